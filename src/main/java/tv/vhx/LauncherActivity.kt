@@ -26,7 +26,7 @@ class LauncherActivity : AppCompatActivity() {
             AnalyticsClient.sendEvent(PlatformEventType.INSTALL)
         }
 
-        val restartIntent = when (Device.getType()) {
+        val restartIntent = when (Device.type) {
             Device.Type.PHONE -> {
                 // Only phones are locked to portrait, and the lock is set before handing off to
                 // the phone home screen.

@@ -567,6 +567,22 @@ public class Preferences {
         return get("sync_over_wifi_only", true);
     }
 
+    public void setSubscribed(boolean subscribed) {
+        put("is_subscribed", subscribed);
+    }
+
+    public boolean isSubscribed() {
+        return get("is_subscribed", false);
+    }
+
+    public void setSkipSubscriptionSelection(boolean skip) {
+        put("skip_subscription_selection", skip);
+    }
+
+    public boolean isSkipSubscriptionSelection() {
+        return get("skip_subscription_selection", false);
+    }
+
     /**
      * Moves old notification keys from the DEFAULT file into the NOTIFICATIONS file. Because of
      * the else-if, only one of them is handled per call. The old dismissal time is not copied; the

@@ -63,7 +63,7 @@ class VHXApplication : MultiDexApplication() {
         // initialised here.
         if (token != null) {
             VHXClient.initWithAccessToken(
-                token.getAccessToken(),
+                token.accessToken,
                 preferences.getBaseUrl(),
                 tokenRefresher(token, this),
                 VimeoOttHeadersInterceptor.xOttHeaderValue
@@ -108,7 +108,7 @@ class VHXApplication : MultiDexApplication() {
                 // A missing installer name fails the startsWith test, so side-loaded installs off
                 // Fire TV count as GOOGLE.
                 val isAmazon =
-                    Device.isFireTv() || context.packageManager.getInstallerPackageName(context.packageName)?.startsWith("com.amazon") == true
+                    Device.isFireTv || context.packageManager.getInstallerPackageName(context.packageName)?.startsWith("com.amazon") == true
 
                 return if (isAmazon) {
                     AMAZON
@@ -205,7 +205,7 @@ class VHXApplication : MultiDexApplication() {
             RestClient.reset()
 
             //   *. Clear stored cache from the MyListClient
-            getProductApiClient().getMyListManager().clearCache()
+            getProductApiClient().myListManager.clearCache()
 
             // 2. Clear prefs
             preferences.clearAll()
@@ -250,8 +250,8 @@ class VHXApplication : MultiDexApplication() {
         }
 
         private val combinedVersionName: String
-            get() = if (Branded.getOttVersion() == versionName) Branded.getOttVersion()
-                .toString() else versionName + " (" + Branded.getOttVersion() + ")"
+            get() = if (Branded.ottVersion == versionName) Branded.ottVersion
+                .toString() else versionName + " (" + Branded.ottVersion + ")"
         val version: String
             get() {
                 return "v" + combinedVersionName + " | 11186"
@@ -285,7 +285,7 @@ class VHXApplication : MultiDexApplication() {
         fun openZendeskActivityOrEmail(context: Context) {
             try {
                 val intent =
-                    if (Device.getType() === Device.Type.PHONE) Intent(
+                    if (Device.type === Device.Type.PHONE) Intent(
                         context,
                         ZendeskActivity::class.java
                     ) else Intent(context, ZendeskTabletActivity::class.java)

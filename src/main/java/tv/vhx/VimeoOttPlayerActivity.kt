@@ -224,7 +224,7 @@ abstract class VimeoOttPlayerActivity : VimeoPictureInPictureActivity() {
                 val aspectRatio = Rational(videoWidth, videoHeight)
                 it.parentView.getGlobalVisibleRect(videoViewVisibleRect)
                 val builder = PictureInPictureParams.Builder()
-                        .setActions(remoteActionsList)
+                        .setActions(getRemoteActionsList())
                         .setAspectRatio(aspectRatio)
                         .setSourceRectHint(videoViewVisibleRect)
 

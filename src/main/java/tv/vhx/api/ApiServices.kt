@@ -223,8 +223,8 @@ interface ApiServices {
      */
     @DELETE("/me/watchlist")
     fun removeFromWatchlist(
-        @Query("video") videoUri: String,
-        @Query("collection") collectionUri: String
+        @Query("video") videoUri: String?,
+        @Query("collection") collectionUri: String?
     ): Completable
 
     /**

@@ -101,7 +101,7 @@ public class RestClient {
         return builder;
     }
 
-    private static OkHttpClient getDefaultClient(Context context) {
+    public static OkHttpClient getDefaultClient(Context context) {
         return createOkHttpClient()
                 .addInterceptor(new OAuthInterceptor() {
 

@@ -58,7 +58,7 @@ class BrowseRowAdapter(
             }
             // For example, a 1080 px smaller dimension on a phone gives 1080 / 1.5 = 720 px, so
             // one and a half cells fit.
-            return (Device.smallerScreenDimension / visibleCount).toInt()
+            return (Device.getSmallerScreenDimension() / visibleCount).toInt()
         }
 
     private fun updateDataSet(newList: List<Item>) {

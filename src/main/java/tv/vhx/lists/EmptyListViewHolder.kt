@@ -48,7 +48,7 @@ class EmptyListViewHolder constructor(view: View, private val actionListener: Ac
                 visibility = if (isSubscriber) View.GONE else View.VISIBLE
                 val textRes = when {
                     !loggedIn -> R.string.library_empty_state_explore_button
-                    Branded.isFree() -> R.string.subscription_start_create_account_button_avod
+                    Branded.isFree -> R.string.subscription_start_create_account_button_avod
                     sessionStorage.pendingSubscriptionPurchaseData != null -> R.string.subscription_resume_registration_button
                     Branded.freeTrial -> R.string.subscription_create_account_button_free_trial
                     else -> R.string.subscription_subscribe_button

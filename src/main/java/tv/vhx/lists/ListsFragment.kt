@@ -70,7 +70,7 @@ class ListsFragment : BaseFragment(), AuthenticationObserver {
         super.onCreate(savedInstanceState)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflate(inflater, R.layout.fragment_lists, container)
     }
 
@@ -191,7 +191,7 @@ class ListsFragment : BaseFragment(), AuthenticationObserver {
 
     private fun updateBottomPadding() {
         // Without a home activity, the action bar height is used as the bottom padding instead.
-        val tabBarHeight = getHomeActivity()?.tabBarHeight ?: Device.getActionBarHeight()
+        val tabBarHeight = homeActivity?.tabBarHeight ?: Device.actionBarHeight
         viewPager?.let {
             it.setPadding(bottom = tabBarHeight)
         }

@@ -24,6 +24,9 @@ object Branded {
   val appNameShort: String
     get() = VHXApplication.getString(R.string.appNameShort)
 
+  val deviceId: String
+    get() = VHXApplication.preferences.randomDeviceId
+
   val appId: String
     get() = VHXApplication.getString(R.string.appId)
 
@@ -225,7 +228,7 @@ object Branded {
    * platform ID chosen below.
    */
   val oauthClientId: String by lazy {
-    if (!Device.isFireTv() && Device.type != Device.Type.TV) {
+    if (!Device.isFireTv && Device.type != Device.Type.TV) {
       VHXApplication.getString(R.string.oauthClientId)
     } else {
       VHXApplication.getString(R.string.tvOauthClientId)
@@ -237,7 +240,7 @@ object Branded {
    * the decrypted bytes are read as UTF-8.
    */
   val oauthClientSecret: String by lazy {
-    val encryptedClientSecret = if (!Device.isFireTv() && Device.type != Device.Type.TV) {
+    val encryptedClientSecret = if (!Device.isFireTv && Device.type != Device.Type.TV) {
       VHXApplication.getString(R.string.oauthClientSecret)
     } else {
       VHXApplication.getString(R.string.tvOauthClientSecret)
@@ -246,7 +249,7 @@ object Branded {
   }
 
   val platformId: Int by lazy {
-    if (!Device.isFireTv() && Device.type != Device.Type.TV) {
+    if (!Device.isFireTv && Device.type != Device.Type.TV) {
       VHXApplication.getInt(R.integer.platformId)
     } else {
       VHXApplication.getInt(R.integer.tvPlatformId)

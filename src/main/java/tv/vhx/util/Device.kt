@@ -7,7 +7,9 @@ import android.content.res.Configuration
 import android.graphics.Point
 import android.os.Build
 import android.util.DisplayMetrics
+import android.util.TypedValue
 import android.view.Display
+import android.view.ViewConfiguration
 import android.view.WindowManager
 import com.google.android.exoplayer2.util.Util
 import tv.vhx.R
@@ -73,6 +75,25 @@ object Device {
     val hasNavBar by lazy { computeHasNavBar() }
 
     val actionBarHeight by lazy { computeActionBarHeight() }
+
+    private fun computeIsFireTv(): Boolean =
+        VHXApplication.context.packageManager.hasSystemFeature("amazon.hardware.fire_tv") ||
+            (Build.MANUFACTURER.equals("Amazon", true) && Build.MODEL.startsWith("AFT"))
+
+    private fun computeHasNavBar(): Boolean {
+        val res = VHXApplication.res
+        val id = res.getIdentifier("config_showNavigationBar", "bool", "android")
+        return if (id != 0) res.getBoolean(id) else !ViewConfiguration.get(VHXApplication.context).hasPermanentMenuKey()
+    }
+
+    private fun computeActionBarHeight(): Int {
+        val value = TypedValue()
+        return if (VHXApplication.context.theme.resolveAttribute(android.R.attr.actionBarSize, value, true)) {
+            TypedValue.complexToDimensionPixelSize(value.data, VHXApplication.res.displayMetrics)
+        } else {
+            (56 * VHXApplication.res.displayMetrics.density).toInt()
+        }
+    }
 
     fun getScreenWidth(margin: Int = 0): Int {
         // Margin is removed from both edges, e.g. width 1080 with margin 16 gives 1048.

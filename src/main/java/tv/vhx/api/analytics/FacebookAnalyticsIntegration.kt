@@ -29,7 +29,7 @@ internal class FacebookAnalyticsIntegration(
         get() {
             // Tracking is checked on every access. Disabling tracking silences logging but keeps
             // the cached logger, so re-enabling reuses it.
-            return if (!isTrackingEnabled()) {
+            return if (!isTrackingEnabled) {
                 null
             } else {
                 field ?: AppEventsLogger.newLogger(applicationContext).also { field = it }

@@ -34,7 +34,7 @@ internal class OTTAnalyticsIntegration : AnalyticsIntegration<AnalyticsEvent>() 
 
     override fun parsePlatformEvent(platformEvent: AnalyticsPlatformEvent): List<AnalyticsEvent> {
         // Only platform events respect the tracking setting. Video events are always queued.
-        return if (isTrackingEnabled()) listOf(platformEvent) else emptyList()
+        return if (isTrackingEnabled) listOf(platformEvent) else emptyList()
     }
 
     override fun track(parsedEvents: List<AnalyticsEvent>) {
@@ -46,7 +46,7 @@ internal class OTTAnalyticsIntegration : AnalyticsIntegration<AnalyticsEvent>() 
 
     private fun trackCachedAnalyticsEvents() {
         // Each flag is set before the async read, so a second track() call made meanwhile does not
-        // start a parallel send.
+        // start a parallel send. An empty cache (the read's error) clears it again.
         if (!videoTrackInProgress) {
             videoTrackInProgress = true
 
@@ -54,7 +54,7 @@ internal class OTTAnalyticsIntegration : AnalyticsIntegration<AnalyticsEvent>() 
                 .getLatestCachedVideoEvent()
                 .subscribeOn(Schedulers.io())
                 .subscribeBy(
-                    onError = { },
+                    onError = { videoTrackInProgress = false },
                     onSuccess = { trackInternal(it) }
                 )
         }
@@ -65,7 +65,7 @@ internal class OTTAnalyticsIntegration : AnalyticsIntegration<AnalyticsEvent>() 
                 .getLatestCachedPlatformEvent()
                 .subscribeOn(Schedulers.io())
                 .subscribeBy(
-                    onError = { },
+                    onError = { platformTrackInProgress = false },
                     onSuccess = { trackInternal(it) }
                 )
         }

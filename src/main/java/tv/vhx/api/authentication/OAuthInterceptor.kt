@@ -18,7 +18,7 @@ abstract class OAuthInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         return chain.request().run {
             var response: Response
-            val urlString = url().toString()
+            val urlString = url.toString()
             // Calls to "oauth/" URLs go out without the bearer header. A failed response from them
             // clears the stored token, unless the URL also contains "codes".
             if (urlString.contains(NO_TOKEN_URL_PATH_EXCEPTION)) {
@@ -44,7 +44,7 @@ abstract class OAuthInterceptor : Interceptor {
 
             // Only a 401 from a URL without "login" goes on to refresh; every other response is
             // returned as is.
-            if (url().toString().contains(NO_REFRESH_URL_PATH_EXCEPTION) || response.code() != UNAUTHORIZED_STATUS_CODE) return response
+            if (url.toString().contains(NO_REFRESH_URL_PATH_EXCEPTION) || response.code != UNAUTHORIZED_STATUS_CODE) return response
 
             // This is read before taking the lock, so that inside the lock a refresh already done
             // by another thread can be seen as a changed token.
@@ -70,7 +70,7 @@ abstract class OAuthInterceptor : Interceptor {
                         // A null refresh result leaves the original 401 response as the result.
                         if (refreshedToken != null) {
                             // Close previous response body, so we can reuse the connection
-                            response?.body()?.close()
+                            response?.body?.close()
 
                             /*----------------------------------------
 
@@ -84,7 +84,7 @@ abstract class OAuthInterceptor : Interceptor {
                             )
 
                             // Check if new request got a 401 error
-                            if (response.code() == UNAUTHORIZED_STATUS_CODE) {
+                            if (response.code == UNAUTHORIZED_STATUS_CODE) {
                                 // The response of the retry is still returned after this callback.
                                 onInvalidRefreshToken()
                             }

@@ -50,7 +50,7 @@ object VimeoOTTApiClient {
     var settings = Settings()
         set(value) {
             field = value
-            localStorage.setPageSize(value.collectionsPageSize)
+            localStorage.pageSize = value.collectionsPageSize
         }
 
     fun product(product: Product): ProductApiClient {
@@ -117,7 +117,7 @@ object VimeoOTTApiClient {
             // zipWith waits for both dynamic collections, so if either one fails, the whole browse
             // page fails too.
             return resumeManager.collection
-                .zipWith(myListManager.collection, BiFunction { resume: Collection, myList: Collection -> Pair(resume, myList) })
+                .zipWith(myListManager.getCollection(), BiFunction { resume: Collection, myList: Collection -> Pair(resume, myList) })
                 .map { resumeAndMyList ->
                     collectionListPage.items.apply {
                         // Inserting at index 0 twice leaves the My List collection first and
@@ -323,7 +323,7 @@ object VimeoOTTApiClient {
             return getTask
         }
 
-        fun file(videoFileUrl: String): Single<VideoFile> {
+        fun file(videoFileUrl: String): Single<List<VideoFile>> {
             return getAsyncRemoteClient()
                 .flatMap { it.file(videoFileUrl) }
         }
@@ -495,12 +495,12 @@ object VimeoOTTApiClient {
 
                             // On the QA server, a set forceExpiresAt overrides the expiry of every
                             // purchase, including the default set above.
-                            if (VHXApplication.isUsingQaServer() && forceExpiresAt != null) {
+                            if (VHXApplication.isUsingQaServer && forceExpiresAt != null) {
                                 purchase.expiresAt = forceExpiresAt
                             }
 
                             // Ignore already expired purchase
-                            if (VHXApplication.isUsingQaServer() && forceExpiresAt != null && purchase.isExpired) {
+                            if (VHXApplication.isUsingQaServer && forceExpiresAt != null && purchase.isExpired) {
                                 return@mapNotNull null
                             } else {
                                 return@mapNotNull purchase
@@ -522,7 +522,7 @@ object VimeoOTTApiClient {
         }
 
         fun items(purchaseId: Long, page: Int): Single<ItemListPage<Item>> {
-            return remoteApi.items(siteId = Branded.siteId.toString(), purchaseId = purchaseId, page = page)
+            return remoteApi.items(siteId = Branded.siteId.toString(), productId = purchaseId, page = page)
                 .flatMap {
                     // The page is stored under this purchase and then returned unchanged.
                     return@flatMap VimeoOTTLocalStorage.PurchaseStorage.saveItems(purchaseId, it.items).toSingle { it }
@@ -531,7 +531,7 @@ object VimeoOTTApiClient {
         }
 
         fun access(purchaseId: Long): Single<PurchaseAccessResponse> {
-            return remoteApi.access(siteId = Branded.siteId.toString(), purchaseId = purchaseId)
+            return remoteApi.access(siteId = Branded.siteId.toString(), productId = purchaseId)
         }
 
         fun deletePurchase(purchaseId: Long): Completable {

@@ -34,7 +34,7 @@ class ItemDetailsOverviewRow(item: Item, val insidePurchase: Boolean): DetailsOv
         get() = rowItem
 
     private val rowItem = item
-    private val context = VHXApplication.getContext()
+    private val context = VHXApplication.context
 
     val actionsLoadedLiveData: MutableLiveData<Boolean> = MutableLiveData(false)
     var purchaseButtonText: String? = null
@@ -61,7 +61,7 @@ class ItemDetailsOverviewRow(item: Item, val insidePurchase: Boolean): DetailsOv
      * Posted to the UI handler, so the change lands later, in the order posted.
      */
     private fun hideAction(actionType: ActionType) {
-        VHXApplication.getUiHandler().post {
+        VHXApplication.uiHandler.post {
             (actionsAdapter as? SparseArrayObjectAdapter)?.clear(actionType.index)
         }
     }
@@ -73,7 +73,7 @@ class ItemDetailsOverviewRow(item: Item, val insidePurchase: Boolean): DetailsOv
             // again.
             icon = actionType.getIcon(context)
         }
-        VHXApplication.getUiHandler().post {
+        VHXApplication.uiHandler.post {
             (actionsAdapter as? SparseArrayObjectAdapter)?.set(actionType.index, action)
         }
     }
@@ -91,7 +91,7 @@ class ItemDetailsOverviewRow(item: Item, val insidePurchase: Boolean): DetailsOv
 
         val buySku = accessResponse.purchaseSkus?.purchaseSku
         val rentSku = accessResponse.purchaseSkus?.rentalSku
-        VHXApplication.getUiHandler().post {
+        VHXApplication.uiHandler.post {
             // Missing SKUs are dropped; the in-app request may be empty.
             tvHomeActivity.subscriptionHandler?.requestInApps(listOfNotNull(buySku, rentSku))
             SubscriptionHandler.observeInAppsOnce(tvHomeActivity) { result ->
@@ -112,7 +112,7 @@ class ItemDetailsOverviewRow(item: Item, val insidePurchase: Boolean): DetailsOv
 
     private fun setupPurchaseButton(buyInApp: Subscription?, rentInApp: Subscription?) {
         // A pending registration outranks any products found.
-        val isResumeRegistration = VHXApplication.getPreferences().pendingSubscriptionPurchaseData != null
+        val isResumeRegistration = VHXApplication.preferences.pendingSubscriptionPurchaseData != null
 
         when {
             isResumeRegistration -> showAction(ActionType.RESUME_REGISTRATION)
@@ -154,7 +154,7 @@ class ItemDetailsOverviewRow(item: Item, val insidePurchase: Boolean): DetailsOv
         }
 
         // My List is hidden for purchases, inside a purchase, and when logged out.
-        val showMyList = rowItem !is Purchase && !insidePurchase && VHXApplication.getPreferences().isLoggedIn
+        val showMyList = rowItem !is Purchase && !insidePurchase && VHXApplication.preferences.isLoggedIn
         setActionVisibility(ActionType.MY_LIST(rowItem), showMyList)
 
         setActionVisibility(ActionType.METADATA, rowItem is MetadataHolder && rowItem.hasInteractiveMetadata)

@@ -149,15 +149,15 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
         model = ViewModelProvider(this, factory).get(TvItemDetailsViewModel::class.java)
 
         onItemViewClickedListener = ItemViewClickedListener()
-        onItemViewSelectedListener = object : BaseOnItemViewSelectedListener<Any> {
+        setOnItemViewSelectedListener(object : BaseOnItemViewSelectedListener<Any> {
             override fun onItemSelected(
                 itemViewHolder: Presenter.ViewHolder?, item: Any?,
                 rowViewHolder: RowPresenter.ViewHolder?, row: Any?
             ) {
                 // Let the adapter know about the selected row
-                model.getAdapter().value?.onItemSelected(itemViewHolder, item, rowViewHolder, row as? Row)
+                model.adapter.value?.onItemSelected(itemViewHolder, item, rowViewHolder, row as? Row)
             }
-        }
+        })
     }
 
     override fun onCreateView(
@@ -209,7 +209,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
             }
         })
 
-        model.getAdapter().observe(getViewLifecycleOwner(), TvItemDetailsAdapterObserver(this))
+        model.adapter.observe(getViewLifecycleOwner(), TvItemDetailsAdapterObserver(this))
 
         model.networkState.observe(getViewLifecycleOwner(), androidx.lifecycle.Observer { networkState ->
             if (networkState == null) return@Observer
@@ -238,7 +238,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                             .show(childFragmentManager)
                     } else {
                         showErrorFragment(R.id.layout_container, setupErrorFragment = { }) {
-                            model.retry()
+                            model.refresh()
                         }
                     }
                 }
@@ -356,7 +356,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                     dialog.setMetadata((it as? Video)?.canonicalCollection, it.cast, it.crew, it.genres, it.tags)
                 }
 
-                dialog.setOnItemSelected { selectedItem ->
+                dialog.onItemSelected = { selectedItem ->
                     if (selectedItem is Metadata.CanonicalCollection) {
                         // A canonical collection opens its parent's details and keeps the current
                         // purchase id; any other entry opens a search.
@@ -433,7 +433,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
             // Determine the collection hosting this list of video thumbnails
             val parentCollection = when (itemClass) {
                 Video::class -> { null }
-                else -> { (model.getAdapter().value?.items?.firstOrNull { it.id == rowId} as? ListRow)?.adapter?.let {
+                else -> { (model.adapter.value?.items?.firstOrNull { it.id == rowId} as? ListRow)?.adapter?.let {
                     (it as? ItemArrayAdapter)?.item
                 } ?: model.item.value as? Item}
             }

@@ -79,7 +79,7 @@ class TvItemDetailsViewModel private constructor(
         val itemObservable = when (itemClass) {
             Collection::class -> {
                 getProductApiClient().collection(itemId)
-                    .get(forceRemote = true)
+                    .get(forceUpdate = true)
             }
             Video::class -> {
                 // A non-null purchaseId marks a private video. It is read with the LOCAL strategy,

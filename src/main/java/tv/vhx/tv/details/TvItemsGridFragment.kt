@@ -82,10 +82,9 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
                 requireArguments().getParcelable<PagedDataSource>(ARG_DATA_SOURCE)!!.fetchPage(page, perPage)
         }.apply {
             networkState.observe(viewLifecycleOwner) {
-                // Check for empty lists
-                if (it == NetworkState.LOADED && totalItems == 0) {
-                    // In this observer, only a completed load with zero items starts the entrance
-                    // transition.
+                // A completed load, empty or not, starts the entrance transition; later calls do
+                // nothing.
+                if (it == NetworkState.LOADED) {
                     startEntranceTransition()
                 }
             }
@@ -144,7 +143,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
             override fun getActivity() = this@TvItemsGridFragment.activity as? TvHomeActivity
         }
 
-        onItemViewSelectedListener = OnItemViewSelectedListener { _, item, _, _ ->
+        setOnItemViewSelectedListener(OnItemViewSelectedListener { _, item, _, _ ->
             val pagedAdapter = adapter as? PagedTypedArrayAdapter
             if (pagedAdapter != null) {
                 val itemPosition = pagedAdapter.items.indexOf(item)
@@ -158,6 +157,6 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
                     pagedAdapter.fetchNextPage()
                 }
             }
-        }
+        })
     }
 }

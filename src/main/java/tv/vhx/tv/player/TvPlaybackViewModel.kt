@@ -161,7 +161,7 @@ class TvPlaybackViewModel private constructor(firstVideoId: Long, firstCollectio
 
     class Factory(private val playbackFragmentArgs: Bundle?): ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // A missing bundle or key gives video id 0. Collection and purchase ids are null only
             // when the bundle is null; a missing key gives 0.
             val videoId = playbackFragmentArgs?.getLong("TvPlaybackFragment.videoId", 0L) ?: 0L

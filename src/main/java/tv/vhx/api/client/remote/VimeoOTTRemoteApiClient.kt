@@ -102,7 +102,7 @@ object VimeoOTTRemoteApiClient {
     /**
      * A missing items link or site link is sent as an empty string rather than failing here.
      */
-    fun items(page: Int = 1, pageSize :Int ) : Single<ItemListPage<Item>>{
+    fun items(page: Int = 1, pageSize :Int = 50) : Single<ItemListPage<Item>>{
             return  if (collection.id > 0) {
                 RestClient.apiServices().fetchSubCollections(this.collection.links.items?.href ?: "", page, pageSize)
             } else {
@@ -117,7 +117,7 @@ object VimeoOTTRemoteApiClient {
          * Without a stored user id, no request is made and an empty page is emitted instead.
          */
         fun purchases(page: Int) = VHXApplication.preferences.getUserId()?.let {
-            RestClient.apiServices().fetchPurchases(siteId= Branded.getSiteId().toString(), id = it, page = page)
+            RestClient.apiServices().fetchPurchases(siteId= Branded.siteId.toString(), userId = it, page = page)
         } ?: Single.just(ItemListPage<Purchase>())
 
         fun access(siteId: String, productId: Long) = RestClient.apiServices().purchaseAccess(siteId, productId, VHXApplication.StoreType.inferStoreType().value)
@@ -130,11 +130,11 @@ object VimeoOTTRemoteApiClient {
         /**
          * The client credentials default to the branded values, read on each call.
          */
-        fun fetchOAuthToken(code: String, clientId: String = Branded.getOauthClientId(), clientSecret: String = Branded.getOauthClientSecret())= RestClient.publicApiService().fetchOAuthToken(code, clientId, clientSecret)
+        fun fetchOAuthToken(code: String, clientId: String = Branded.oauthClientId, clientSecret: String = Branded.oauthClientSecret)= RestClient.publicApiService().fetchOAuthToken(code, clientId, clientSecret)
         /**
          * The site id defaults to the branded one, as a string.
          */
-        fun getSegmentSettings(siteId: String = Branded.getSiteId().toString()) = RestClient.publicApiService().getSegmentSettings(siteId)
+        fun getSegmentSettings(siteId: String = Branded.siteId.toString()) = RestClient.publicApiService().getSegmentSettings(siteId)
         fun getMarketingOpInDefault() = RestClient.publicApiService().getMarketingOptInDefault()
     }
 }

@@ -31,7 +31,7 @@ class ItemThumbnailPresenter(
         // Throws ClassCastException for any item that is not an ItemDetailsOverviewRow.
         val itemDetailsRow = item as ItemDetailsOverviewRow
         val thumbnail = viewHolder.view.findViewById<ListItemThumbnailView>(R.id.listItemThumbnailView)
-        thumbnail.bind(itemDetailsRow.item, ThumbnailType.DEFAULT, true, purchaseId = purchaseId)
+        thumbnail.bind(itemDetailsRow.detailItem, ThumbnailType.DEFAULT, true, purchaseId = purchaseId)
     }
 
     override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder?) {

@@ -28,13 +28,13 @@ internal class VimeoOttHeadersInterceptor : Interceptor {
          * Lazy so the identifiers declared below are set before first use; evaluated eagerly, they
          * would still be null here.
          */
-        private val xOttHeaderValue by lazy {
+        val xOttHeaderValue by lazy {
             "${VimeoOttHeadersInterceptor.APPLICATION_IDENTIFIER}|" +
                     "${VimeoOttHeadersInterceptor.CUSTOMER_IDENTIFIER}|" +
                     "sdk/player/${VHXClient.Version}/${VimeoOttHeadersInterceptor.PLATFORM_IDENTIFIER}"
         }
 
-        private val vimeoOttUserAgent by lazy {
+        val vimeoOttUserAgent by lazy {
             "Vimeo-OTT/${VimeoOttHeadersInterceptor.APPLICATION_IDENTIFIER}@${VimeoOttHeadersInterceptor.PLATFORM_IDENTIFIER} " +
                     "VimeoNetworking/${VimeoOttHeadersInterceptor.CUSTOMER_IDENTIFIER} Version/${BuildConfig.VERSION_CODE} device/${Branded.deviceId}"
         }

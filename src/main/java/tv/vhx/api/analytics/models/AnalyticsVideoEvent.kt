@@ -1,0 +1,10 @@
+package tv.vhx.api.analytics.models
+
+/**
+ * A playback event.
+ */
+class AnalyticsVideoEvent : BaseAnalyticsEvent(TYPE) {
+    companion object {
+        const val TYPE = "video"
+    }
+}

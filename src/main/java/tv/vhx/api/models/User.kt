@@ -1,0 +1,7 @@
+package tv.vhx.api.models
+
+data class User(
+    val name: String? = null,
+    val email: String? = null,
+    val thumbnail: Thumbnail = Thumbnail()
+)

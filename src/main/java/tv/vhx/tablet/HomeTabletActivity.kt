@@ -1,0 +1,6 @@
+package tv.vhx.tablet
+
+import tv.vhx.home.HomeActivity
+
+/** The tablet home: the phone home, whose screens lay out for tablets through Device.type. */
+class HomeTabletActivity : HomeActivity()

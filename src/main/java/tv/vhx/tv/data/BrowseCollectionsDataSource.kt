@@ -1,0 +1,30 @@
+package tv.vhx.tv.data
+
+import android.os.Parcel
+import android.os.Parcelable
+import io.reactivex.Single
+import tv.vhx.api.models.ItemListPage
+import tv.vhx.api.models.item.Item
+import tv.vhx.util.download.manager.getProductApiClient
+
+/**
+ * The product's browse collections, the TV home grid. The API sets the page size. The My List and Continue Watching
+ * collections the browse feed prepends (negative ids) are left out: they have no details screen of their own.
+ */
+class BrowseCollectionsDataSource : PagedDataSource {
+
+    override fun fetchPage(page: Int, perPage: Int): Single<ItemListPage<Item>> =
+        getProductApiClient().items(page).map { collections ->
+            ItemListPage<Item>(collections.count, collections.total, collections.next, collections.items.filter { it.id > 0 })
+        }
+
+    override fun writeToParcel(dest: Parcel, flags: Int) = Unit
+
+    override fun describeContents() = 0
+
+    companion object CREATOR : Parcelable.Creator<BrowseCollectionsDataSource> {
+        override fun createFromParcel(source: Parcel) = BrowseCollectionsDataSource()
+
+        override fun newArray(size: Int) = arrayOfNulls<BrowseCollectionsDataSource>(size)
+    }
+}

@@ -1,0 +1,8 @@
+package tv.vhx.util
+
+/**
+ * Told when the user signs in or out.
+ */
+interface AuthenticationObserver {
+    fun onAuthenticateStateChanged(isAuthenticated: Boolean)
+}
