@@ -30,7 +30,7 @@ import tv.vhx.util.download.manager.DLManager
 import tv.vhx.util.download.manager.getProductApiClient
 import tv.vhx.util.versioning.AppVersionChecker
 
-class VHXApplication : MultiDexApplication() {
+open class VHXApplication : MultiDexApplication() {
     override fun onCreate() {
         super.onCreate()
         // The instance must be set before init(), because context and preferences read it. Reading

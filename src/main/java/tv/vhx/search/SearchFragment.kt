@@ -25,6 +25,7 @@ import tv.vhx.util.NetworkState
 class SearchFragment : BaseFragment() {
 
     private lateinit var viewModel: SearchViewModel
+    private var results = emptyList<Results>()
     private val pagerAdapter = SearchPagerAdapter()
 
     override val screen: Screen?
@@ -50,8 +51,10 @@ class SearchFragment : BaseFragment() {
         viewPager.setPadding(bottom = homeActivity?.tabBarHeight ?: 0)
         view.findViewById<TabLayout>(R.id.search_tab_layout).setupWithViewPager(viewPager)
 
-        bindResults(pagerAdapter.videoAdapter, viewModel.videoResults, viewModel.videoNetworkState)
-        bindResults(pagerAdapter.collectionAdapter, viewModel.collectionResults, viewModel.collectionNetworkState)
+        results = listOf(
+            Results(pagerAdapter.videoAdapter, viewModel.videoResults, viewModel.videoNetworkState),
+            Results(pagerAdapter.collectionAdapter, viewModel.collectionResults, viewModel.collectionNetworkState)
+        )
 
         val query = view.findViewById<EditText>(R.id.search_query)
         onQueryChanged(query.text.toString())
@@ -62,25 +65,41 @@ class SearchFragment : BaseFragment() {
         })
     }
 
-    private fun bindResults(
-        adapter: SearchAdapter,
-        results: LiveData<PagedList<Listable>>,
-        networkState: LiveData<NetworkState>
-    ) {
-        results.observe(viewLifecycleOwner, Observer { adapter.submitList(it) })
-        networkState.observe(viewLifecycleOwner, Observer {
-            if (adapter.stage != SearchAdapter.Stage.NO_INPUT) {
-                adapter.stage = if (it == NetworkState.LOADING) SearchAdapter.Stage.SEARCHING else SearchAdapter.Stage.LOADED
-            }
-        })
-    }
-
     private fun onQueryChanged(query: String) {
         viewModel.search(query)
-        val stage = if (query.isBlank()) SearchAdapter.Stage.NO_INPUT else SearchAdapter.Stage.SEARCHING
-        listOf(pagerAdapter.videoAdapter, pagerAdapter.collectionAdapter).forEach {
-            if (query.isBlank()) it.clear()
-            it.stage = stage
+        results.forEach {
+            it.listPending = query.isNotBlank()
+            if (query.isBlank()) it.adapter.clear()
+            it.adapter.stage = if (query.isBlank()) SearchAdapter.Stage.NO_INPUT else SearchAdapter.Stage.SEARCHING
+        }
+    }
+
+    /** Feeds one tab's adapter with its results, and its stage with their network state. */
+    private inner class Results(
+        val adapter: SearchAdapter,
+        results: LiveData<PagedList<Listable>>,
+        private val networkState: LiveData<NetworkState>
+    ) {
+        /**
+         * A new search's list is on its way. The stage stays SEARCHING until it is in the adapter: the rows
+         * the adapter counts beside the results must not change between a count and the list's own updates.
+         */
+        var listPending = false
+
+        init {
+            results.observe(viewLifecycleOwner, Observer {
+                adapter.submitList(it) {
+                    listPending = false
+                    updateStage()
+                }
+            })
+            networkState.observe(viewLifecycleOwner, Observer { updateStage() })
+        }
+
+        private fun updateStage() {
+            if (adapter.stage == SearchAdapter.Stage.NO_INPUT) return
+            val stage = if (listPending || networkState.value == NetworkState.LOADING) SearchAdapter.Stage.SEARCHING else SearchAdapter.Stage.LOADED
+            if (adapter.stage != stage) adapter.stage = stage
         }
     }
 
