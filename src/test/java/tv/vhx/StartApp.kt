@@ -35,13 +35,25 @@ import tv.vhx.tv.home.TvHomeActivity
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
 
-    /** Applies the device's qualifiers before the app is created (Device.type is read once). */
+    /** Runs only the method named by -Ddevice (phone by default): the app starts once, with that device's qualifiers. */
     class Runner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
-        override fun buildGlobalConfig(): Config = Config.Builder().setQualifiers(QUALIFIERS.getValue(device)).build()
+        override fun getChildren() = super.getChildren().filter {
+            it.method.name == (System.getProperty("device")?.takeIf { d -> d == "tablet" || d == "tv" } ?: "phone")
+        }
     }
 
     @Test
-    fun start() {
+    fun phone() = start("phone")
+
+    @Test
+    @Config(qualifiers = "sw600dp-w600dp-h960dp")
+    fun tablet() = start("tablet")
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun tv() = start("tv")
+
+    private fun start(device: String) {
         val server = ApiServer.shared
         signIn()
         val activity = if (device == "tv") {
@@ -109,9 +121,7 @@ class StartApp {
     }
 
     companion object {
-        private val QUALIFIERS = mapOf("phone" to "", "tablet" to "sw600dp-w600dp-h960dp", "tv" to "w960dp-h540dp-land-television")
         private const val EMAIL = "ada@example.com"
         private const val PASSWORD = "open-sesame"
-        private val device = System.getProperty("device")?.takeIf { it in QUALIFIERS } ?: "phone"
     }
 }

@@ -284,7 +284,7 @@ public class RestClient {
 
     public static Call<AuthenticationResponse> authenticate(Context context, RequestBody requestBody) {
         final String url = getSubDomainUrl(context, AUTHENTICATE_URL);
-        return legacyPublicApiServices.authenticate(url, requestBody);
+        return getLegacyPublicApiServices().authenticate(url, requestBody);
     }
 
     private static String getSubDomainUrl(Context context, String path) {
