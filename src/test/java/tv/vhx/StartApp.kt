@@ -11,18 +11,13 @@ import android.widget.Button
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import tv.vhx.api.RestClient
-import tv.vhx.server.ApiServer
 import tv.vhx.tv.home.TvHomeActivity
 
 /**
@@ -33,7 +28,7 @@ import tv.vhx.tv.home.TvHomeActivity
 @RunWith(StartApp.Runner::class)
 @Config(application = TestApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartApp {
+class StartApp : AppTest() {
 
     /** Runs only the method named by -Ddevice (phone by default): the app starts once, with that device's qualifiers. */
     class Runner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
@@ -54,7 +49,6 @@ class StartApp {
     fun tv() = start("tv")
 
     private fun start(device: String) {
-        val server = ApiServer.shared
         signIn()
         val activity = if (device == "tv") {
             Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
@@ -94,16 +88,6 @@ class StartApp {
         println("== screenshot: ${png.absolutePath}")
     }
 
-    /** Signs in the data file's viewer through /login, as tests do, so My List and Continue Watching have items. */
-    private fun signIn() {
-        val context = RuntimeEnvironment.getApplication()
-        RestClient.getLegacyPublicApiServices() // builds the service authenticate() uses
-        val body = """{"email":"$EMAIL","password":"$PASSWORD"}""".toRequestBody("application/json".toMediaType())
-        val auth = RestClient.authenticate(context, body).execute().body() ?: error("sign-in refused")
-        Preferences.with(context).setPrivateOAuthToken(auth.token)
-        Preferences.with(context).setUserId(auth.user?.id?.toString())
-    }
-
     /** Each shown TextView's text (buttons in brackets), top to bottom, then left to right. */
     private fun visibleTexts(root: View): List<String> {
         val found = mutableListOf<Triple<Int, Int, String>>()
@@ -118,10 +102,5 @@ class StartApp {
         }
         walk(root)
         return found.sortedWith(compareBy({ it.first }, { it.second })).map { it.third }
-    }
-
-    companion object {
-        private const val EMAIL = "ada@example.com"
-        private const val PASSWORD = "open-sesame"
     }
 }
