@@ -9,10 +9,13 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Collections
+import javax.imageio.ImageIO
 import tv.vhx.TestApplication
 
 class ApiServer private constructor(dataFile: File) {
@@ -47,6 +50,10 @@ class ApiServer private constructor(dataFile: File) {
     @Volatile
     var adsEnabled = false
 
+    /** While true, POST /analytics answers 503 (the service is down). */
+    @Volatile
+    var analyticsDown = false
+
     init {
         reset()
         http.createContext("/") { handle(it) }
@@ -64,6 +71,7 @@ class ApiServer private constructor(dataFile: File) {
         analyticsEvents.clear()
         reportedComments.clear()
         adsEnabled = false
+        analyticsDown = false
     }
 
     /** Grants or withdraws the customer's access to a product: the subscription product or a purchase/rental. */
@@ -127,6 +135,8 @@ class ApiServer private constructor(dataFile: File) {
         when (key) {
             "POST oauth/token" -> return token(JsonParser.parseString(body).asJsonObject)
             "POST login" -> return login(body)
+            // A collection's blurred picture: a plain square.
+            "GET images/#" -> return Reply(200, ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray(), "image/png")
         }
         val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] }
             ?: return error(401, "invalid_token")
@@ -178,7 +188,7 @@ class ApiServer private constructor(dataFile: File) {
                     addProperty("has_access", owns(user, ids[1]))
                     purchases[ids[1]]?.get("skus")?.let { add("purchase_skus", it) }
                 })
-            "POST analytics" -> {
+            "POST analytics" -> if (analyticsDown) error(503, "unavailable") else {
                 analyticsEvents.add(JsonParser.parseString(body).asJsonObject)
                 ok(JsonObject())
             }
@@ -245,6 +255,7 @@ class ApiServer private constructor(dataFile: File) {
         val self = "$baseUrl/collections/${c.id}"
         return strip(c, "collections", "videos", "extra_files").apply {
             addProperty("item_type", "collection")
+            add("thumbnail", JsonObject().apply { addProperty("blurred", "$baseUrl/images/${c.id}") })
             addProperty("items_count", c.ids("collections").size + c.ids("videos").size + c.arr("extra_files").size())
             addProperty("videos_count", c.ids("videos").size)
             addProperty("seasons_count", c.ids("collections").count { collections[it]?.str("type") == "season" })

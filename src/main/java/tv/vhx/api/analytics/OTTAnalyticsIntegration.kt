@@ -76,12 +76,17 @@ internal class OTTAnalyticsIntegration : AnalyticsIntegration<AnalyticsEvent>() 
         // The version is prefixed with "v", so ottVersion "7.1" is sent as "v7.1".
         event.platformVersion = "v${Branded.ottVersion}"
         // On success the event is deleted from the cache, its flag is cleared, and the next cached
-        // event of that kind is sent. On failure the event remains in the cache.
+        // event of that kind is sent. On failure the event remains in the cache and its flag is
+        // cleared, so the next track() sends it again.
         analyticsService.sendAnalytics(event.toMap())
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .subscribeBy(
                 onError = { error ->
+                    when (event) {
+                        is AnalyticsVideoEvent -> videoTrackInProgress = false
+                        is AnalyticsPlatformEvent -> platformTrackInProgress = false
+                    }
                     if (BuildConfig.DEBUG) {
                         error.printStackTrace()
                         Log.e("OTTAnalyticsIntegration", "trackInternal($event) FAILED ${error.message}")

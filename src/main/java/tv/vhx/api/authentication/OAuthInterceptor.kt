@@ -46,9 +46,9 @@ abstract class OAuthInterceptor : Interceptor {
             // returned as is.
             if (url.toString().contains(NO_REFRESH_URL_PATH_EXCEPTION) || response.code != UNAUTHORIZED_STATUS_CODE) return response
 
-            // This is read before taking the lock, so that inside the lock a refresh already done
-            // by another thread can be seen as a changed token.
-            val tokenBeforeRequest: OAuthToken? = getOAuthToken()
+            // The token the request was sent with, so that inside the lock a refresh done by another
+            // thread meanwhile can be seen as a changed token.
+            val tokenBeforeRequest: OAuthToken? = oAuthToken
 
             // The lock lives in the companion, so refreshes are serialized across every instance
             // of this interceptor, not just this one.

@@ -119,8 +119,9 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
 
     private fun sendScreenEvent() {
         // onResume also runs while the fragment is hidden. This check keeps a hidden fragment
-        // silent, and onHiddenChanged sends the event once it is shown.
-        if (isVisible) {
+        // silent, and onHiddenChanged sends the event once it is shown. Not isVisible: on the first
+        // resume the window is not attached yet.
+        if (!isHidden) {
             arguments?.let {
                 // getLong returns 0 for an absent key, so zero or negative ids are reported as
                 // null.

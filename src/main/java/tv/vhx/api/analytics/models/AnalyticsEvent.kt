@@ -5,6 +5,7 @@ import com.google.gson.ExclusionStrategy
 import com.google.gson.FieldAttributes
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import com.google.gson.reflect.TypeToken
 
 interface AnalyticsEvent {
@@ -38,8 +39,10 @@ interface AnalyticsEvent {
             override fun shouldSkipClass(clazz: Class<*>?): Boolean = false
         }
 
+        // Whole numbers read back as Long (not Double), so ids and times keep their integer form.
         val gson = GsonBuilder()
             .setExclusionStrategies(excludeIdStrategy)
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
             .create()
 
         val eventAsJson: String = gson.toJson(this)

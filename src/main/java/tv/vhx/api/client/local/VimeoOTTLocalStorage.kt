@@ -163,11 +163,12 @@ object VimeoOTTLocalStorage {
 
         fun storeBrowseItems(listPage: ItemListPage<Collection>): Single<ItemListPage<Collection>> {
             val single = Single.fromCallable {
-                listPage.items.map { it.links.items }.filterNotNull().forEach {
+                listPage.items.map { it.links.items }.filterNotNull().filterNot { it.href?.contains("include_products=") == true }.forEach {
                     // Adds include_products and store_type to each items link, using & when a
                     // query string is already present. ".../items" becomes
                     // ".../items?include_products=true&store_type=<value>". A null href stays
-                    // null.
+                    // null. Links that have them already (the kept My List and Resume
+                    // collections, on every reload) are left alone.
                     it.href = it.href?.let { if (it.contains("?")) "$it&include_products=true&store_type=${VHXApplication.StoreType.inferStoreType().value}" else "$it?include_products=true&store_type=${VHXApplication.StoreType.inferStoreType().value}" }
                 }
                 collectionDao.save(*listPage.items.toTypedArray())

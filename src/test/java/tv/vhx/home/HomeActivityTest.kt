@@ -1,0 +1,63 @@
+package tv.vhx.home
+
+import android.view.MenuItem
+import android.view.View
+import android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowToast
+import tv.vhx.BaseFragment
+import tv.vhx.R
+
+/** A fragment shown on a tab that takes every toolbar item. */
+class ToolbarFragment : BaseFragment() {
+    override fun onToolbarOptionsItemSelected(item: MenuItem) = true
+    override fun onBackPressed() = false
+}
+
+class HomeActivityTest : PhoneTest() {
+
+    @Test
+    fun tabsSendScreenEventsPadForTheTabBarAndOnlyTheShownTabTakesToolbarItems() {
+        launch()
+        val browse = home.supportFragmentManager.findFragmentByTag("BROWSE") as BaseFragment
+        assertEquals(SOFT_INPUT_ADJUST_PAN, home.window.attributes.softInputMode)
+        assertTrue(home.tabBarHeight > 0)
+        assertEquals(home.tabBarHeight, browse.requireView().findViewById<View>(R.id.recycler_view).paddingBottom)
+
+        val child = ToolbarFragment()
+        browse.childFragmentManager.beginTransaction().add(child, null).commitNow()
+        val item = RoboMenuItem()
+        assertTrue(child.onOptionsItemSelected(item))
+        assertSame(browse, child.visibleFragmentBehind)
+
+        tab(HomeActivity.Tab.SEARCH)
+        assertTrue(browse.isHidden)
+        assertFalse(child.onOptionsItemSelected(item))
+        tab(HomeActivity.Tab.BROWSE)
+        idleUntil { screens("browse") == 2 && screens("search") == 1 }
+    }
+
+    @Test
+    fun lockedItemsAreRefusedFreeOnesPlayAndBackClosesThePlayerFirst() {
+        signIn()
+        launch()
+        home.onItemSelected(video(101))
+        assertEquals(home.getString(R.string.general_locked_content_text), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, home.findViewById<View>(R.id.home_player).visibility)
+
+        home.onItemSelected(video(102))
+        idleUntil { home.currentPlayer?.isPlaying == true }
+        assertEquals("The Long Voyage: Trailer", home.findViewById<TextView>(R.id.home_player_title).text.toString())
+        home.onBackPressed()
+        assertEquals(View.GONE, home.findViewById<View>(R.id.home_player).visibility)
+        assertFalse(home.currentPlayer!!.isPlaying || home.isFinishing)
+        home.onBackPressed()
+        assertTrue(home.isFinishing)
+    }
+}

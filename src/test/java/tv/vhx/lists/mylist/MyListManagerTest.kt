@@ -1,0 +1,63 @@
+package tv.vhx.lists.mylist
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import tv.vhx.AppTest
+import tv.vhx.R
+import tv.vhx.api.analytics.Screen
+import tv.vhx.api.client.VimeoOTTApiClient.VideoApiClient.FetchPriorityStrategy.REMOTE
+import tv.vhx.api.client.local.VimeoOTTLocalStorage.CollectionStorage
+import tv.vhx.api.client.onIo
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.collection.CollectionLinks
+import tv.vhx.api.models.collection.CollectionType
+import tv.vhx.util.download.manager.getProductApiClient
+
+class MyListManagerTest : AppTest() {
+
+    private val client get() = getProductApiClient()
+
+    @Test
+    fun fetchesAddsAndRemovesWithAnalytics() {
+        val user = signIn()
+        val manager = MyListManager(client)
+        manager.getCollection().blockingGet() // the browse feed stores it first
+        assertEquals(listOf(121L, 11L), manager.fetchMyListItems(1).blockingGet().items.map { it.id })
+        assertTrue(manager.isOnMyList(121))
+
+        manager.addToWatchlist(client.video(102).get(REMOTE).blockingFirst(), null, Screen.BROWSE).blockingAwait()
+        manager.removeFromWatchlist(manager.cache.first { it.id == 11L }, null, Screen.BROWSE).blockingAwait()
+        assertEquals(listOf(102L, 121L), server.watchlist(user))
+        assertTrue(manager.isOnMyList(102))
+        assertFalse(manager.isOnMyList(11))
+
+        val refreshed = manager.refreshMyList().blockingGet()
+        assertEquals(-2L, refreshed.collection.id)
+        assertEquals(listOf(102L, 121L), refreshed.items.items.map { it.id })
+        assertEquals(listOf(102L, 121L), onIo { CollectionStorage(-2).items().blockingGet() }.map { it.id })
+
+        fun event(name: String) = server.analyticsEvents.firstOrNull { it["name"]?.asString == name }
+        idleUntil { event("addwatchlist") != null && event("removewatchlist") != null }
+        assertEquals(listOf(16L, 102L), event("addwatchlist")!!.let { listOf(it["collection_id"].asLong, it["video_id"].asLong) })
+        assertEquals(11L, event("removewatchlist")!!["collection_id"].asLong)
+        assertNull(event("removewatchlist")!!["video_id"])
+    }
+
+    @Test
+    fun buildsTheDefaultCollectionAndFixesAnInvalidStoredOne() {
+        val built = MyListManager(client).getCollection().blockingGet()
+        assertEquals(listOf(-2L, app.getString(R.string.general_section_my_list_text), "my-list", CollectionType.DYNAMIC),
+            listOf(built.id, built.name, built.slug, built.type))
+        val watchlist = built.links.items!!.href!!
+        assertTrue(watchlist, watchlist.startsWith("${server.baseUrl}/me/watchlist?show_all=true&product="))
+
+        onIo { CollectionStorage(-2).save(Collection(-2, "Mine", slug = "mine", type = CollectionType.PLAYLIST, links = CollectionLinks("m", "m", "m"))).blockingGet() }
+        val fixed = MyListManager(client).getCollection().blockingGet()
+        assertEquals(listOf("Mine", "my-list", CollectionType.DYNAMIC, watchlist), listOf(fixed.name, fixed.slug, fixed.type, fixed.links.items?.href))
+        val stored = CollectionStorage(-2).get().blockingGet()
+        assertEquals(listOf(CollectionType.DYNAMIC, watchlist), listOf(stored.type, stored.links.items?.href))
+    }
+}

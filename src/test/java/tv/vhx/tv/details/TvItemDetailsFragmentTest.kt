@@ -1,0 +1,228 @@
+package tv.vhx.tv.details
+
+import android.graphics.drawable.TransitionDrawable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.leanback.widget.Action
+import androidx.leanback.widget.ListRow
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import tv.vhx.R
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.purchase.Purchase
+import tv.vhx.api.models.video.Video
+import tv.vhx.inapp.PurchaseData
+import tv.vhx.tv.TvErrorFragment
+import tv.vhx.tv.TvTest
+import tv.vhx.tv.home.TvFullScreenDialog
+import tv.vhx.tv.player.TvPlaybackFragment
+import tv.vhx.tv.presenter.CardPresenter
+import tv.vhx.tv.subscription.TvSubscriptionFragment
+import tv.vhx.util.NetworkState
+import tv.vhx.util.download.manager.getProductApiClient
+
+class TvItemDetailsFragmentTest : TvTest() {
+
+    private fun inBackground(block: () -> Unit) = Thread(block).apply { start() }.join()
+
+    private fun playbackArgs() = (top as TvPlaybackFragment).requireArguments()
+        .let { it.getLong("TvPlaybackFragment.videoId") to it.getBoolean("TvPlaybackFragment.startFromBeginning") }
+
+    private inline fun <reified T : Fragment> child(d: TvItemDetailsFragment) = d.childFragmentManager.fragments.filterIsInstance<T>().firstOrNull()
+
+    @Test
+    fun collectionDetailsShowOverviewRelatedRowAndScreenEvent() {
+        launch()
+        val d = open(11, Collection::class)
+        idleUntil { actions(d).isNotEmpty() && related(d).none { it == null } }
+        val row = d.adapter.get(0) as ItemDetailsOverviewRow
+        assertEquals("Night Shift", row.detailItem.name)
+        // A collection with free videos plays; signed out there is no My List, it has no trailer or metadata.
+        assertEquals(listOf(3L), actions(d))
+        assertEquals(listOf(12L, 13L, 901L), related(d))
+        assertEquals(11L, screenEvent("collection_detail").long("collection_id"))
+        // The blurred picture cross-fades in over the placeholder.
+        val background = d.requireView().findViewById<ImageView>(R.id.background)
+        idleUntil { background.drawable is TransitionDrawable }
+
+        // The description opens in full in its dialog.
+        var v: View? = find(d.requireView(), "A city precinct after dark.")
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        v!!.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as TvItemDescriptionDialog
+        assertTrue(dialog.isShowing)
+        assertEquals("A city precinct after dark.", dialog.findViewById<TextView>(R.id.text)!!.text.toString())
+    }
+
+    @Test
+    fun accessDecidesVideoActions() {
+        signIn()
+        launch()
+        // Free: play; signed in: My List; with cast and genres: metadata.
+        val free = open(102, Video::class)
+        idleUntil { actions(free).size == 3 }
+        assertEquals(listOf(3L, 6L, 7L), actions(free))
+        assertEquals(16L, screenEvent("video_detail").long("collection_id"))
+        // Locked public video: subscribe takes the play slot, no start over.
+        val locked = open(101, Video::class)
+        idleUntil { 9L in actions(locked) }
+        assertEquals(listOf(9L, 6L, 7L), actions(locked))
+        val subscribe = (locked.adapter.get(0) as ItemDetailsOverviewRow).actionsAdapter.get(0) as Action
+        assertEquals(app.getString(R.string.subscription_subscribe_button), subscribe.label1)
+
+    }
+
+    @Test
+    fun relatedCardOpensVideoWithinTheShownCollection() {
+        launch()
+        val d = open(10, Collection::class)
+        idleUntil { related(d) == listOf(102L, 111L, 121L, 201L) }
+        val row = d.adapter.get(1) as ListRow
+        d.onItemViewClickedListener.onItemClicked(CardPresenter().onCreateViewHolder(d.view as ViewGroup), row.adapter.get(2), null, row)
+        idle()
+        assertEquals(121L, (top as TvItemDetailsFragment).requireArguments().getLong(TvItemDetailsFragment.ITEM_ID))
+        // The collection shown, not the video's own canonical one (15), is reported.
+        val event = screenEvent("video_detail")
+        assertEquals(10L to 121L, event.long("collection_id") to event.long("video_id"))
+    }
+
+    @Test
+    fun actionsDispatchById() {
+        val user = signIn()
+        launch()
+        val d = open(12, Collection::class)
+        idleUntil { related(d) == listOf(111L, 112L, 113L) && 6L in actions(d) }
+        // Resume plays the last partly watched video; start over the first one from the beginning.
+        click(d, 2)
+        assertEquals(112L to false, playbackArgs())
+        back()
+        click(d, 4)
+        assertEquals(111L to true, playbackArgs())
+        back()
+        click(d, 6)
+        idleUntil { server.watchlist(user).firstOrNull() == 12L && getProductApiClient().myListManager.isOnMyList(12) }
+        click(d, 6)
+        idleUntil { 12L !in server.watchlist(user) }
+        click(d, 7)
+        assertTrue(d.childFragmentManager.findFragmentByTag(TvMetadataDialog::class.java.name) is TvMetadataDialog)
+        // Buying outside a purchase closes the details for the subscription screen.
+        click(d, 9)
+        assertTrue(top is TvSubscriptionFragment)
+        assertFalse(d.isAdded)
+    }
+
+    /** Opens a purchase the user bought once (so it is stored) and has no access to now. */
+    private fun openPurchase(id: Long): TvItemDetailsFragment {
+        signIn()
+        server.setAccess(id, true)
+        inBackground { VimeoOTTApiClient.PurchaseApiClient.getPurchases().blockingGet() }
+        server.setAccess(id, false)
+        launch()
+        return open(id, Purchase::class)
+    }
+
+    @Test
+    fun purchaseActionsFollowAccess() {
+        val d = openPurchase(501)
+        // No access and no store product for its SKU: the purchase options notice, and the trailer.
+        idleUntil { 8L in actions(d) }
+        assertEquals(listOf(8L, 5L), actions(d))
+        click(d, 8)
+        assertTrue(child<TvFullScreenDialog>(d) != null)
+        click(d, 5)
+        assertEquals(102L to false, playbackArgs())
+        back()
+
+        // A pending store purchase asks to resume registration.
+        preferences.pendingSubscriptionPurchaseData = PurchaseData("purchase_item", "token", "order")
+        click(d, 10)
+        idleUntil { 11L in actions(d) }
+        click(d, 11)
+        assertEquals(app.getString(R.string.subscription_resume_registration_button),
+            top.requireView().findViewById<TextView>(R.id.subscriptionTitle).text)
+        back()
+
+        // Re-checking after access was granted offers playing its first video.
+        server.setAccess(501, true)
+        click(d, 10)
+        idleUntil { 3L in actions(d) }
+        assertTrue(preferences.getPurchaseAccess(501))
+        click(d, 3)
+        assertEquals(101L to false, playbackArgs())
+    }
+
+    @Test
+    fun rentalOffersItsStorePriceAndRentingNeverCompletes() {
+        val d = openPurchase(502)
+        idleUntil { 9L in actions(d) }
+        val rent = app.getString(R.string.product_rent_text, "$3.99")
+        assertEquals(rent, ((d.adapter.get(0) as ItemDetailsOverviewRow).actionsAdapter.get(0) as Action).label1)
+        click(d, 9)
+        val store = top.requireView()
+        val offers = store.findViewById<ViewGroup>(R.id.subscriptionOffers)
+        idleUntil { offers.childCount == 1 }
+        val offer = offers.getChildAt(0) as TextView
+        assertEquals(rent, offer.text.toString())
+        offer.performClick()
+        idle()
+        assertEquals(app.getString(R.string.tv_purchase_not_completed_text), store.findViewById<TextView>(R.id.subscriptionMessage).text.toString())
+        assertNull(preferences.pendingSubscriptionPurchaseData)
+    }
+
+    @Test
+    fun privateVideoErrorRetryAndLockInsidePurchase() {
+        signIn()
+        launch()
+        // A video inside a purchase is read from storage: not stored yet, it fails with a retry.
+        val d = open(101, Video::class, purchaseId = 501)
+        idleUntil { child<TvErrorFragment>(d) != null }
+        inBackground { getProductApiClient().video(101).get(VimeoOTTApiClient.VideoApiClient.FetchPriorityStrategy.REMOTE).blockingFirst() }
+        child<TvErrorFragment>(d)!!.buttonClickListener.onClick(null)
+        idleUntil { child<TvErrorFragment>(d) == null && d.model.adapter.value?.actionsLoadedLiveData?.value == true }
+        idle()
+        // Locked inside a purchase without access: nothing to play, no My List; with access it plays.
+        assertEquals(emptyList<Long>(), actions(d))
+        preferences.setPurchaseAccess(501, true)
+        d.model.refresh()
+        idleUntil { actions(d) == listOf(3L) }
+    }
+
+    @Test
+    fun loadingOverlayShowsOnlyWhileSlow() {
+        launch()
+        lateinit var d: TvItemDetailsFragment
+        val overlay = { (d.requireView() as ViewGroup).let { it.getChildAt(it.childCount - 1) } }
+        synchronized(server) {
+            d = open(11, Collection::class)
+            assertEquals(View.GONE, overlay().visibility)
+            // The server holds the answer: after three seconds the overlay shows.
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+            assertEquals(View.VISIBLE, overlay().visibility)
+        }
+        idleUntil { overlay().visibility == View.GONE }
+    }
+
+    @Test
+    fun geoBlockNoticeReportsAndLeaves() {
+        launch()
+        val d = open(111, Video::class, parentId = 12)
+        idleUntil { actions(d).isNotEmpty() }
+        d.model.networkState.value = NetworkState.error("geo", TvItemDetailsViewModel.GeoBlockedContentException())
+        idle()
+        val event = screenEvent("unavailable_geoblocked")
+        assertEquals(12L to 111L, event.long("collection_id") to event.long("video_id"))
+        child<TvFullScreenDialog>(d)!!.requireView().findViewById<View>(R.id.dialogConfirmButton).performClick()
+        idle()
+        assertFalse(d.isAdded)
+    }
+}

@@ -1,0 +1,61 @@
+package tv.vhx.tv.player
+
+import android.widget.TextView
+import androidx.leanback.widget.ObjectAdapter
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import tv.vhx.R
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.tv.TvTest
+
+class TvPlaybackViewModelTest : TvTest() {
+
+    private fun startPlayback(): Pair<TvPlaybackFragment, TvPlaybackViewModel> {
+        signIn()
+        launch()
+        val d = open(12, Collection::class)
+        idleUntil { related(d) == listOf(111L, 112L, 113L) }
+        click(d, 3)
+        val p = top as TvPlaybackFragment
+        return p to ViewModelProvider(p).get(TvPlaybackViewModel::class.java)
+    }
+
+    @Test
+    fun playsFetchesUpNextPrefetchesAndReturnsToDetails() {
+        val (p, m) = startPlayback()
+        idleUntil { m.videoInfoCache.containsKey(112L) && m.videoInfoRequestMap.isEmpty() }
+        assertEquals(111L, m.currentVideoInfo!!.vhxId)
+        assertEquals(listOf(112L, 113L), m.upNextVideos.map { it.id })
+        assertEquals("Pilot", p.requireView().findViewById<TextView>(R.id.playbackTitle).text.toString())
+        idleUntil { p.requireView().findViewById<TextView>(R.id.playbackUpNext).text.contains("The Second Call") }
+
+        // The prefetched next video loads from the cache at once, and its own up next follows.
+        m.loadVideo(112, 12)
+        assertEquals(112L, m.currentVideoInfo!!.vhxId)
+        idleUntil { m.upNextVideos.map { it.id } == listOf(113L) && m.videoInfoCache.containsKey(113L) }
+
+        // Leaving playback rebinds the details rows.
+        val details = p.targetFragment!!
+        var rebound = false
+        (details as tv.vhx.tv.details.TvItemDetailsFragment).adapter.registerObserver(object : ObjectAdapter.DataObserver() {
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) { rebound = true }
+        })
+        back()
+        assertTrue(rebound)
+        assertTrue(top === details)
+    }
+
+    @Test
+    fun loopingVideosFetchNoUpNext() {
+        preferences.loopVideos = true
+        val (_, m) = startPlayback()
+        idleUntil { m.currentVideoInfo != null }
+        Thread.sleep(500)
+        idle()
+        assertFalse(m.hasUpNext)
+        assertTrue(m.videoInfoCache.keys == setOf(111L))
+    }
+}
