@@ -105,7 +105,7 @@ class SearchDataSource private constructor(
                 }.doOnSuccess {
                     networkState.postValue(NetworkState.LOADED)
                 }.doOnError {
-                    networkState.postValue(NetworkState.error(it.message))
+                    networkState.postValue(NetworkState.error(it.message, it))
                 }
         }
     }

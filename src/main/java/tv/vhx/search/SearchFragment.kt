@@ -18,6 +18,7 @@ import com.google.android.material.tabs.TabLayout
 import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.api.analytics.Screen
+import tv.vhx.api.legacy.ListReceiverError
 import tv.vhx.extension.setPadding
 import tv.vhx.lists.Listable
 import tv.vhx.util.NetworkState
@@ -93,7 +94,10 @@ class SearchFragment : BaseFragment() {
                     updateStage()
                 }
             })
-            networkState.observe(viewLifecycleOwner, Observer { updateStage() })
+            // A failed load goes to the adapter: while a new search's list is pending it was the first page.
+            networkState.observe(viewLifecycleOwner, Observer { state ->
+                state?.exception?.let { adapter.onError(ListReceiverError(it), if (listPending) 1 else 2) } ?: updateStage()
+            })
         }
 
         private fun updateStage() {
