@@ -7,6 +7,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.client.onIo
+import tv.vhx.api.models.video.OfflineVideo
 import tv.vhx.home.HomeActivity
 
 class LauncherActivityTest : AppTest() {
@@ -26,5 +29,16 @@ class LauncherActivityTest : AppTest() {
         idleUntil { server.analyticsEvents.isNotEmpty() }
         Thread.sleep(500)
         assertEquals(1, server.analyticsEvents.count { it["name"]?.asString == "install" })
+    }
+
+    @Test
+    fun launchRemovesDownloadsWhoseLicenceExpired() {
+        val offline = VimeoOTTApiClient.offlineContentApi
+        onIo {
+            offline.save(OfflineVideo(111, path = "gone", status = OfflineVideo.STATUS_COMPLETED))
+            offline.updateLicense(111, null, null, null, System.currentTimeMillis() - 1000, null)
+        }
+        Robolectric.buildActivity(LauncherActivity::class.java).setup()
+        idleUntil { onIo { offline.getAllVideos().blockingGet() }.isEmpty() }
     }
 }

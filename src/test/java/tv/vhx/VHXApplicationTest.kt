@@ -39,12 +39,12 @@ class VHXApplicationTest : AppTest() {
         assertNotNull(RxJavaPlugins.getErrorHandler())
         assertTrue(preferences.receiveNotifications)
         assertFalse(app.getSharedPreferences("default", 0).contains("receive_notifications"))
-        var info: VHXVideoInfo? = null
+        var loaded: VHXVideoInfo? = null
         VHXClient.getInstance().loadVHXVideoInfo(102, object : FetchListener<VHXVideoInfo> {
-            override fun onSuccess(result: VHXVideoInfo) { info = result }
+            override fun onSuccess(info: VHXVideoInfo) { loaded = info }
             override fun onFailure(throwable: Throwable?) {}
         })
-        idleUntil { info != null && preferences.appStoreVersion != null }
+        idleUntil { loaded != null && preferences.appStoreVersion != null }
     }
 
     @Test
