@@ -9,6 +9,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowLog
@@ -21,13 +22,13 @@ import tv.vhx.util.download.manager.getProductApiClient
 class InterceptorsTest : AppTest() {
 
     private val sent = mutableListOf<Request>()
-    private var failFirst = false
+    private var firstFailure: String? = null
 
-    /** RestClient's default client, recording each request that reaches the network (the first one failing if asked). */
+    /** RestClient's default client, recording each request that reaches the network (the first one failing with [firstFailure] if set). */
     private val client: OkHttpClient by lazy {
         RestClient.getDefaultClient(app).newBuilder().addNetworkInterceptor(Interceptor { chain ->
             sent.add(chain.request())
-            if (failFirst && sent.size == 1) throw IOException("connection reset")
+            if (sent.size == 1) firstFailure?.let { throw IOException(it) }
             chain.proceed(chain.request())
         }).build()
     }
@@ -68,10 +69,13 @@ class InterceptorsTest : AppTest() {
 
     @Test
     fun serverFailuresAreRetriedThriceOthersNotAndFailuresLogged() {
-        failFirst = true
+        firstFailure = "connection reset"
         assertEquals(500, call("/me/watchlist", body = "not json"))
         assertEquals(3, sent.size)
-        failFirst = false
+        firstFailure = "Canceled"
+        assertEquals("Canceled", assertThrows(IOException::class.java) { call("/videos/102") }.message)
+        assertEquals(1, sent.size)
+        firstFailure = null
         assertEquals(404, call("/videos/999"))
         assertEquals(401, call("/oauth/codes/123"))
         assertEquals(1, sent.size)
