@@ -12,12 +12,15 @@ import android.os.Looper
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LifecycleOwner
 import androidx.multidex.MultiDexApplication
 import com.vimeo.player.vhx.VHXClient
 import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import java.util.Locale
 import tv.vhx.api.RestClient
 import tv.vhx.api.analytics.AnalyticsClient
+import tv.vhx.api.authentication.OAuthInterceptor
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.client.local.VimeoOttDatabase
 import tv.vhx.api.client.remote.interceptors.VimeoOttHeadersInterceptor
@@ -224,6 +227,25 @@ open class VHXApplication : MultiDexApplication() {
 
             // 7. Reset analytics client
             AnalyticsClient.reset()
+        }
+
+        /**
+         * A home's start: a signed-in viewer's customer is fetched and stored (PermissionManager reads its
+         * subscriptions), and a refresh token the server refused signs the viewer out and runs [restart].
+         */
+        fun startHome(owner: LifecycleOwner, restart: () -> Unit) {
+            RestClient.getInvalidRefreshTokenLiveData().observe(owner) {
+                // The value stays posted after sign-out: only a stored token with the marker is acted on.
+                if (preferences.getPrivateOAuthToken()?.refreshToken == OAuthInterceptor.INVALID_TOKEN) {
+                    signOut()
+                    restart()
+                }
+            }
+            preferences.getUserId()?.let { userId ->
+                VimeoOTTApiClient.CustomerApiClient(Branded.siteId.toString(), userId).get()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe({ preferences.setCustomer(it) }, { AnalyticsClient.logException(it) })
+            }
         }
 
         fun restart(fromActivity: Activity) {

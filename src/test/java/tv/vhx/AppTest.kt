@@ -32,6 +32,9 @@ abstract class AppTest {
         // The database outlives a test (VHXApplication initialises once per sandbox); Room refuses the main thread.
         Thread { VHXApplication.database.clearAllTables() }.apply { start() }.join()
         getProductApiClient().myListManager.clearCache()
+        // Earlier tests' activities outlive them: a new invalid-token event reaches only this test's screens.
+        RestClient::class.java.getDeclaredField("invalidRefreshTokenLiveData").apply { isAccessible = true }.set(null, null)
+        RestClient.reset()
     }
 
     /** Signs in the data file's viewer through /login as the app does, and returns its user id. */

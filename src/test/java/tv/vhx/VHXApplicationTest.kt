@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import tv.vhx.api.client.local.VimeoOTTLocalStorage.CollectionStorage
 import tv.vhx.api.client.onIo
+import tv.vhx.lists.mylist.MyListManager
 import tv.vhx.support.ZendeskActivity
 import tv.vhx.util.download.manager.getProductApiClient
 
@@ -62,6 +63,9 @@ class VHXApplicationTest : AppTest() {
         assertEquals(EMAIL, preferences.previousEmail)
         assertTrue(client.myListManager.cache.isEmpty())
         idleUntil { onIo { CollectionStorage(10).get().map { false }.onErrorReturnItem(true).blockingGet() } }
+        // Browse stores My List again for the next viewer: none of the previous viewer's items come with it.
+        onIo { client.items(1).blockingGet() }
+        assertTrue(onIo { CollectionStorage(MyListManager.MY_LIST_COLLECTION_FAKE_ID).items().blockingGet() }.isEmpty())
 
         val screen = Robolectric.buildActivity(ZendeskActivity::class.java).setup().get()
         VHXApplication.restart(screen)

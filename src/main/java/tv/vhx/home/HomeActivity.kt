@@ -14,6 +14,8 @@ import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.VimeoOttPlayerActivity
+import tv.vhx.api.analytics.AnalyticsClient
+import tv.vhx.api.client.VimeoOTTApiClient.PurchaseApiClient
 import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.item.isLocked
 import tv.vhx.api.models.item.nameOrEmpty
@@ -61,6 +63,9 @@ open class HomeActivity : VimeoOttPlayerActivity() {
         playerArea = findViewById(R.id.home_player)
         sizePlayerArea()
         wasLoggedIn = VHXApplication.preferences.isLoggedIn()
+        VHXApplication.startHome(this) { VHXApplication.restart(this) }
+        // Stored purchases give the Library its Purchases tab.
+        PurchaseApiClient.getPurchases().subscribe({}, { AnalyticsClient.logException(it) })
 
         savedInstanceState?.getString(KEY_TAB)?.let { currentTab = Tab.valueOf(it) }
         Tab.values().forEach { tabBar.addTab(tabBar.newTab().setText(it.title).setIcon(it.icon), it == currentTab) }

@@ -14,8 +14,7 @@ object PermissionManager {
     fun hasPermission(): Boolean {
         if (Branded.isFree) return true
         val preferences = VHXApplication.preferences
-        return preferences.isLoggedIn && (preferences.isSubscribed ||
-            preferences.customer?.hasSubscriptionFor(Branded.productId.toLong()) == true)
+        return preferences.isLoggedIn && preferences.customer?.hasSubscriptionFor(Branded.productId.toLong()) == true
     }
 
     /**

@@ -9,9 +9,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 import tv.vhx.BaseFragment
+import tv.vhx.LauncherActivity
 import tv.vhx.R
 
 /** A fragment shown on a tab that takes every toolbar item. */
@@ -59,5 +61,25 @@ class HomeActivityTest : PhoneTest() {
         assertFalse(home.currentPlayer!!.isPlaying || home.isFinishing)
         home.onBackPressed()
         assertTrue(home.isFinishing)
+    }
+
+    @Test
+    fun aSubscriptionGrantedOnTheServerUnlocksPaidVideosOnceHomeStarts() {
+        signIn()
+        server.setAccess(42, true)
+        launch()
+        idleUntil { preferences.customer != null }
+        home.onItemSelected(video(101))
+        idleUntil { home.currentPlayer?.isPlaying == true }
+    }
+
+    @Test
+    fun aRefusedRefreshTokenSignsOutAndRestarts() {
+        signIn()
+        server.reset() // the viewer's access and refresh tokens are no longer known
+        launch()
+        idleUntil { home.isFinishing }
+        assertFalse(preferences.isLoggedIn)
+        assertEquals(LauncherActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
 }

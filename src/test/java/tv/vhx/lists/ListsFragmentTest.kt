@@ -25,6 +25,7 @@ class ListsFragmentTest : PhoneTest() {
 
     private fun library(): ListsFragment {
         launch()
+        if (preferences.isLoggedIn) idleUntil { preferences.customer != null }
         return (tab(HomeActivity.Tab.LIBRARY) as ListsFragment).also { lists -> idleUntil { tabs(lists).tabCount > 0 } }
     }
 
@@ -38,13 +39,23 @@ class ListsFragmentTest : PhoneTest() {
         preferences.setPurchaseAccess(501, true)
         open()
         signIn()
-        preferences.isSubscribed = true
+        server.setAccess(42, true)
         open()
         onIo { VimeoOTTApiClient.offlineContentApi.save(OfflineVideo(111, status = OfflineVideo.STATUS_COMPLETED)) }
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         open()
         assertEquals(listOf(0 to 2, 2 to 3, 0 to 3, 1 to 3), chosen)
         idleUntil { screens("my_list") == 2 && screens("purchases") == 1 && screens("offline_videos") == 1 }
+    }
+
+    @Test
+    fun purchasesFetchedAtHomeStartShowThePurchasesTab() {
+        signIn()
+        server.setAccess(501, true)
+        launch()
+        idleUntil { preferences.hasPurchases() }
+        val lists = tab(HomeActivity.Tab.LIBRARY) as ListsFragment
+        idleUntil { tabs(lists).tabCount == 3 }
     }
 
     @Test

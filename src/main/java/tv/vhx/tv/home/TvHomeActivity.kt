@@ -1,11 +1,13 @@
 package tv.vhx.tv.home
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.MutableLiveData
 import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
 import tv.vhx.inapp.SubscriptionHandler
 import tv.vhx.tv.data.BrowseCollectionsDataSource
@@ -13,6 +15,7 @@ import tv.vhx.tv.details.TvItemDetailsFragment
 import tv.vhx.tv.details.TvItemsGridFragment
 import tv.vhx.tv.subscription.TvSubscriptionFragment
 import tv.vhx.util.Branded
+import tv.vhx.util.download.manager.getProductApiClient
 
 /**
  * The TV host: it opens on a grid of the product's collections and stacks every next screen on top, hiding the one
@@ -29,6 +32,14 @@ class TvHomeActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         subscriptionHandler = SubscriptionHandler()
+        VHXApplication.startHome(this) {
+            finish()
+            startActivity(Intent(this, TvHomeActivity::class.java))
+        }
+        // The details' My List toggle reads the list the server holds.
+        if (VHXApplication.preferences.isLoggedIn) {
+            getProductApiClient().myListManager.refreshMyList().subscribe({}, { AnalyticsClient.logException(it) })
+        }
         if (savedInstanceState == null) {
             val home = TvItemsGridFragment.newInstance(Branded.appName, BrowseCollectionsDataSource(), Screen.BROWSE)
             supportFragmentManager.beginTransaction().add(android.R.id.content, home).commit()

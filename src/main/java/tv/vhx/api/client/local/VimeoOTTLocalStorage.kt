@@ -121,6 +121,7 @@ object VimeoOTTLocalStorage {
             videoFileDao.deleteAll()
             subtitleDao.deleteAll()
             playStateDao.deleteAll()
+            itemRelationshipDao.deleteAll()
 
             // Offline downloads and purchase item links are kept unless explicitly requested.
             if (deleteOfflineContent) {

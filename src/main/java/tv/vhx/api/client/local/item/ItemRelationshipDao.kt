@@ -19,6 +19,9 @@ abstract class ItemRelationshipDao {
     @Query("DELETE FROM item_relationships WHERE parentId = :parentId AND parentType = :parentType")
     abstract fun deleteAll(parentId: Long, @ParentType parentType: Int)
 
+    @Query("DELETE FROM item_relationships")
+    abstract fun deleteAll()
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun save(vararg relationships: ItemRelationship)
 
