@@ -39,7 +39,7 @@ class BrowseAdapter(private val product: Product, private val onActionListener: 
         val start = elements.size
         collections.items.forEach { collection ->
             val row = BrowseRowAdapter(product, collection, onActionListener)
-            if (elements.none { it == row }) elements.add(row)
+            if (elements.none { it.collection.id == collection.id }) elements.add(row)
         }
         notifyItemRangeInserted(start, elements.size - start)
         nextPage = if (collections.items.isNotEmpty() && page * VimeoOTTApiClient.settings.browsePageSize < collections.total) page + 1 else null

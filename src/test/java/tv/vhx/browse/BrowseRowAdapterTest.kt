@@ -8,7 +8,9 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.annotation.Config
 import tv.vhx.R
+import tv.vhx.api.client.onIo
 import tv.vhx.home.PhoneTest
+import tv.vhx.util.download.manager.getProductApiClient
 
 @Config(qualifiers = "w320dp-h1600dp")
 class BrowseRowAdapterTest : PhoneTest() {
@@ -38,5 +40,16 @@ class BrowseRowAdapterTest : PhoneTest() {
 
         val resume = row(-1).attachedRecyclerView!!
         idleUntil { resume.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.item_progress)?.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun aLaterPageAddsNoRowAlreadyShown() {
+        signIn()
+        launch()
+        val browse = home.findViewById<RecyclerView>(R.id.recycler_view).adapter as BrowseAdapter
+        idleUntil { browse.elements.size == 7 }
+        // Every page starts with My List and Resume.
+        browse.addPage(2, onIo { getProductApiClient().items(2).blockingGet() })
+        assertEquals(listOf(-2L, -1L, 10L, 11L, 14L, 15L, 16L), browse.elements.map { it.collection.id })
     }
 }
