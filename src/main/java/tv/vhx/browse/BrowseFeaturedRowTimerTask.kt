@@ -25,7 +25,7 @@ class BrowseFeaturedRowTimerTask private constructor(private val recyclerView: R
         val layoutManager = recyclerView.layoutManager as? LinearLayoutManager ?: return
         val count = recyclerView.adapter?.itemCount ?: 0
         if (timer == null || count < 2) return
-        recyclerView.smoothScrollToPosition((layoutManager.findFirstVisibleItemPosition() + 1) % count)
+        recyclerView.smoothScrollToPosition((layoutManager.findLastCompletelyVisibleItemPosition() + 1) % count)
     }
 
     /** Starts the countdown again, e.g. after the user dragged the row. */

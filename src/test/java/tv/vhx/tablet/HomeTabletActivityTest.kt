@@ -2,6 +2,7 @@ package tv.vhx.tablet
 
 import android.widget.EditText
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
@@ -14,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode
 import tv.vhx.LauncherActivity
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.browse.BrowseAdapter
 import tv.vhx.home.HomeActivity
 import tv.vhx.home.PhoneTest
 import tv.vhx.search.SearchAdapter
@@ -49,5 +51,17 @@ class HomeTabletActivityTest : PhoneTest() {
         RuntimeEnvironment.setQualifiers("+land")
         controller.configurationChange()
         assertEquals(listOf(3, 1), spans())
+    }
+
+    @Test
+    fun theFeaturedRowKeepsMovingOn() {
+        signIn()
+        launch(HomeTabletActivity::class.java)
+        val rows = (home.findViewById<RecyclerView>(R.id.recycler_view).adapter as BrowseAdapter).elements
+        idleUntil { rows.any { it.browseFeaturedRowTimerTask != null } }
+        val featured = rows.first { it.useFeatureLayout }.attachedRecyclerView!!.layoutManager as LinearLayoutManager
+        // Two and a half of its four cells show; a cell more every 6 s.
+        assertEquals(1, featured.findLastCompletelyVisibleItemPosition())
+        idleUntil(20) { featured.findLastCompletelyVisibleItemPosition() == 3 }
     }
 }
