@@ -46,4 +46,9 @@ class CollectionApiClientTest : AppTest() {
         }
         assertEquals(listOf(1L, 2L, 3L), onIo { storage.items().blockingGet() }.map { it.id })
     }
+
+    @Test
+    fun anUnstoredCollectionsItemsComeFromTheServer() {
+        assertEquals(listOf(emptyList(), listOf(111L, 112L, 113L)), client.collection(12).items().toList().blockingGet().map { p -> p.items.map { it.id } })
+    }
 }

@@ -274,7 +274,7 @@ object VimeoOTTLocalStorage {
         }
 
         fun save(collection: Collection): Single<Collection> {
-            // Set before the write, so later get(), items() and videos() calls on this instance
+            // Set before the write, so later get() and videos() calls on this instance
             // use this object and never read the database.
             cachedCollection = collection
             // saveInternal runs eagerly on the calling thread while Single.just is being built.
@@ -283,11 +283,9 @@ object VimeoOTTLocalStorage {
         }
 
         fun items(): Single<List<Item>> {
-            return getAsyncCollection().flatMap {
-                Single.fromCallable {
-                    // A null result becomes an empty list, because the Single cannot emit null.
-                    itemRelationshipDao.getChildren(it.id, 1)?.toList() ?: ArrayList()
-                }
+            return Single.fromCallable {
+                // A null result becomes an empty list, because the Single cannot emit null.
+                itemRelationshipDao.getChildren(collectionId, 1)?.toList() ?: ArrayList()
             }
         }
 
