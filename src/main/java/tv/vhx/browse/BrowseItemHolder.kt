@@ -15,7 +15,7 @@ import tv.vhx.api.models.item.nameOrEmpty
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.playstate.getPercentageViewed
 
-/** A cell of a browse row. A null item is a placeholder, or the see-more cell. */
+/** A cell of a browse row. A null item is a placeholder; the see-more cell holds its row's collection. */
 class BrowseItemHolder(
     view: View,
     private val useFeatureLayout: Boolean,

@@ -97,7 +97,7 @@ class BrowseRowAdapter(
                 else -> R.layout.featured_collection_cell
             }
             // Type 2 falls through to the see-more layout and is held by a BrowseItemHolder bound
-            // with a null item.
+            // with the row's collection.
             3 -> R.layout.browse_extra_file_item
 
             else -> R.layout.see_more_cell
@@ -133,7 +133,7 @@ class BrowseRowAdapter(
             }
         } else {
             (holder as? BrowseItemHolder)?.bind(
-                null,
+                collection,
                 rowPosition,
                 collection,
                 itemWidth,

@@ -9,16 +9,20 @@ import android.widget.Toast
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.google.android.material.tabs.TabLayout
 import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.VimeoOttPlayerActivity
+import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.item.isLocked
 import tv.vhx.api.models.item.nameOrEmpty
+import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.api.models.video.Video
 import tv.vhx.browse.BrowseFragment
+import tv.vhx.collection.CollectionItemsFragment
 import tv.vhx.lists.ListsFragment
 import tv.vhx.search.SearchFragment
 import tv.vhx.util.AuthenticationObserver
@@ -102,6 +106,8 @@ open class HomeActivity : VimeoOttPlayerActivity() {
 
     /** Shows [tab]'s fragment and hides the previous one, so each gets onHiddenChanged. */
     fun selectTab(tab: Tab) {
+        // Lists opened over the previous tab close first.
+        supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         val transaction = supportFragmentManager.beginTransaction()
         if (tab != currentTab) currentFragment?.let { transaction.hide(it) }
         currentTab = tab
@@ -128,7 +134,10 @@ open class HomeActivity : VimeoOttPlayerActivity() {
         }
     }
 
-    /** Plays an unlocked video; locked content calls [onForbiddenAction]. Other items have no phone screen. */
+    /**
+     * Plays an unlocked video, and opens an unlocked collection or purchase in a list of its items over the shown
+     * screen, on the back stack; locked content calls [onForbiddenAction].
+     */
     fun onItemSelected(item: Item) {
         when {
             item.isLocked -> onForbiddenAction()
@@ -138,6 +147,9 @@ open class HomeActivity : VimeoOttPlayerActivity() {
                 val playerView = findViewById<ViewGroup>(R.id.home_player_view)
                 requestVHXPlayerService { it.play(item.id, playerView) }
             }
+            item is Collection || item is Purchase -> supportFragmentManager.beginTransaction().apply {
+                supportFragmentManager.fragments.filter { it.isVisible }.forEach { hide(it) }
+            }.add(R.id.home_fragments, CollectionItemsFragment.create(item)).addToBackStack(null).commit()
         }
     }
 

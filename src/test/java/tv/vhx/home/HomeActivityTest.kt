@@ -4,15 +4,23 @@ import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 import tv.vhx.BaseFragment
 import tv.vhx.R
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.client.onIo
+import tv.vhx.browse.BrowseAdapter
+import tv.vhx.collection.CollectionItemsFragment
+import tv.vhx.lists.Listable
+import tv.vhx.lists.UserListAdapter
 
 /** A fragment shown on a tab that takes every toolbar item. */
 class ToolbarFragment : BaseFragment() {
@@ -59,5 +67,38 @@ class HomeActivityTest : PhoneTest() {
         assertFalse(home.currentPlayer!!.isPlaying || home.isFinishing)
         home.onBackPressed()
         assertTrue(home.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h1600dp")
+    fun seeMoreAPurchaseAndItsSeasonOpenListsOfTheirItemsAndBackReturns() {
+        signIn()
+        preferences.isSubscribed = true
+        server.setAccess(502, true)
+        val rental = onIo { VimeoOTTApiClient.PurchaseApiClient.getPurchases().blockingGet() }.items.single { it.id == 502L }
+        launch()
+        val browse = home.supportFragmentManager.findFragmentByTag("BROWSE")!!
+        fun list() = (home.supportFragmentManager.findFragmentById(R.id.home_fragments) as? CollectionItemsFragment)?.view?.findViewById<RecyclerView>(R.id.recycler_view)
+        fun back() = home.onBackPressed().also { idle() }
+        fun listed() = (list()?.adapter as? UserListAdapter)?.listables?.map { (it as Listable.Item).item.id }
+        val rows = (browse.requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter as BrowseAdapter).elements
+        idleUntil { rows.any { it.collection.id == 14L && it.itemCount == 21 } }
+        val shorts = rows.first { it.collection.id == 14L }.attachedRecyclerView!!
+        shorts.scrollToPosition(20)
+        idleUntil { shorts.findViewHolderForAdapterPosition(20) != null }
+        shorts.findViewHolderForAdapterPosition(20)!!.itemView.performClick()
+        idleUntil { listed() == (201L..224L).toList() }
+        assertTrue(browse.isHidden)
+        back()
+        assertEquals(listOf(false, null), listOf(browse.isHidden, listed()))
+
+        home.onItemSelected(rental)
+        idleUntil { listed() == listOf(13L) && list()!!.findViewHolderForAdapterPosition(0) != null }
+        list()!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idleUntil { listed() == listOf(114L, 115L) }
+        back()
+        assertEquals(listOf(13L), listed())
+        back()
+        assertEquals(listOf(false, null), listOf(browse.isHidden, listed()))
     }
 }
