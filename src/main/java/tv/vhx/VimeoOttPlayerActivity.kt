@@ -307,8 +307,10 @@ abstract class VimeoOttPlayerActivity : VimeoPictureInPictureActivity() {
             REQUEST_PLAY
         }
         val playPauseIntent =  Intent(ACTION_MEDIA_CONTROL).putExtra(EXTRA_CONTROL_TYPE, controlType)
-        // With FLAG_ONE_SHOT the intent fires once; the receiver then installs a fresh action.
-        val pendingPlayPauseIntent = PendingIntent.getBroadcast(this, PIP_PLAY_PAUSE_CODE, playPauseIntent, PendingIntent.FLAG_ONE_SHOT)
+        // Extras don't tell PendingIntents apart, so FLAG_CANCEL_CURRENT replaces an unsent one
+        // (e.g. onStop's play action) with this control type; with FLAG_ONE_SHOT it fires once and
+        // the receiver then installs a fresh action.
+        val pendingPlayPauseIntent = PendingIntent.getBroadcast(this, PIP_PLAY_PAUSE_CODE, playPauseIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_CANCEL_CURRENT)
 
         val iconValuePair = if (isPlaying) {
             Icon.createWithResource(this, R.drawable.ic_controls_pause) to getString(R.string.video_player_pause_button)

@@ -1,5 +1,6 @@
 package tv.vhx
 
+import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
@@ -80,5 +81,19 @@ class VimeoOttPlayerActivityTest : PhoneTest() {
         controller.pause().stop()
         assertTrue(player.isPlaying)
         assertNotNull(shadowOf(service).lastForegroundNotification)
+    }
+
+    @Test
+    fun thePictureInPictureButtonSendsTheControlItShows() {
+        val controller = play()
+        controller.pause().stop() // leaves an unsent play button
+        controller.restart().resume()
+        player.play()
+        controller.userLeaving() // shows a pause button
+        home.onPictureInPictureModeChanged(true, Configuration())
+        // The button's intent, as the system finds it: extras don't tell PendingIntents apart.
+        PendingIntent.getBroadcast(home, VimeoOttPlayerActivity.PIP_PLAY_PAUSE_CODE, Intent(ACTION_MEDIA_CONTROL), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_ONE_SHOT).send()
+        idle()
+        assertFalse(player.isPlaying)
     }
 }
