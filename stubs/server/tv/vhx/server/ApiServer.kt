@@ -157,7 +157,7 @@ class ApiServer private constructor(dataFile: File) {
             } ?: notFound()
             "GET videos" -> page(ex, q, videos.values.filter { if (q["metadata_search"] == "1") it.hasMetadata(q) else it.matches(q["query"]) }
                 .map { videoJson(it, user) })
-            "GET videos/#" -> videos[ids[0]]?.let { ok(videoJson(it, user)) } ?: notFound()
+            "GET videos/#" -> videos[ids[0]]?.let { if (it.bool("geo_blocked")) error(403, "geo_blocked") else ok(videoJson(it, user)) } ?: notFound()
             "GET videos/#/up_next" -> videos[ids[0]]?.let {
                 val collection = q["collection"]?.toLongOrNull()?.let { id -> collections[id] } ?: canonical(ids[0])
                 val order = collection?.ids("videos").orEmpty()

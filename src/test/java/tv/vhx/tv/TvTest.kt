@@ -46,7 +46,8 @@ abstract class TvTest : AppTest() {
         return (0 until a.size()).map { (a.get(it) as Action).id }
     }
 
-    fun related(d: TvItemDetailsFragment) = ids((d.adapter.get(1) as ListRow).adapter)
+    /** The cards of the first row below the overview, none before the details' adapter is set. */
+    fun related(d: TvItemDetailsFragment) = d.adapter?.let { ids((it.get(1) as ListRow).adapter) }.orEmpty()
 
     fun ids(a: ObjectAdapter) = (0 until a.size()).map { (a.get(it) as? Item)?.id }
 

@@ -27,12 +27,13 @@ internal class TvItemDetailsAdapterObserver(val fragment: TvItemDetailsFragment)
  */
 internal class TvItemDetailsAdapterDataObserver(val outer : TvItemDetailsAdapterObserver, val newAdapter: TvItemDetailsAdapter, val actionsLoadedLiveData: MutableLiveData<Boolean>?) : ObjectAdapter.DataObserver() {
     override fun onChanged() {
+        // Later changes (rows added while the actions load) find it gone.
+        newAdapter.unregisterObserver(this)
         // Starts the entrance transition prepared in onCreate and, for collections and purchases,
         // releases the content idling count.
         val onContentLoaded = {
             super.onChanged()
             outer.fragment.startEntranceTransition()
-            newAdapter.unregisterObserver(this)
 
             val canRelease: Boolean = (outer.fragment.model.item.value is Collection)
                     || (outer.fragment.model.item.value is Purchase)

@@ -74,6 +74,8 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
     private var itemId: Long = 0
     private var parentCollectionId: Long? = null
     private var purchaseId: Long? = null
+    var purchaseButtonText: String? = null
+        private set
 
     private var loadingView: View? = null
     private var backgroundImageView: ImageView? = null
@@ -553,6 +555,8 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
             this.purchaseId = it.getLong(PURCHASE_ID, 0)
                 .takeIf { purchaseId -> purchaseId > 0 }
                 ?: itemId.takeIf { itemClass == Purchase::class }
+
+            this.purchaseButtonText = it.getString(PURCHASE_BUTTON_TEXT)
         }
     }
 

@@ -9,6 +9,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import kotlin.reflect.KClass
+import retrofit2.HttpException
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
@@ -114,7 +115,9 @@ class TvItemDetailsViewModel private constructor(
                     networkState.postValue(NetworkState.LOADED)
                 },
                 onError = {
-                    networkState.postValue(NetworkState.error(it.message, it))
+                    // An item refused with HTTP 403 is not available in the user's country.
+                    val error = if ((it as? HttpException)?.code() == 403) GeoBlockedContentException() else it
+                    networkState.postValue(NetworkState.error(it.message, error))
                 },
             )
             .addToContainer(disposables)

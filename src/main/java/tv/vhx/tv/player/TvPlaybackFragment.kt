@@ -22,8 +22,8 @@ import tv.vhx.util.download.manager.productApiClient
 
 /**
  * Plays a video through the player SDK: from the saved position unless started from the beginning, with the up next
- * video named below it. Select toggles play and pause. On leaving, the position is saved and the target fragment gets
- * the result of its request code.
+ * video named below it, which plays when chosen. Select toggles play and pause. On leaving, the position of the video
+ * last played is saved and the target fragment gets the result of its request code.
  */
 class TvPlaybackFragment() : Fragment() {
 
@@ -72,8 +72,10 @@ class TvPlaybackFragment() : Fragment() {
         model.currentVideoInfo?.let(::play)
 
         val upNext = view.findViewById<TextView>(R.id.playbackUpNext)
+        upNext.setOnClickListener { model.upNextVideos.firstOrNull()?.let { model.loadVideo(it.id, model.currentCollectionId) } }
         model.upNextVideosLiveData.observe(viewLifecycleOwner) { videos ->
             upNext.text = videos?.firstOrNull()?.name?.let { getString(R.string.tv_playback_up_next_text, it) }
+            upNext.isFocusable = model.hasUpNext
         }
     }
 

@@ -18,17 +18,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.R
 import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.api.models.video.Video
 import tv.vhx.inapp.PurchaseData
+import tv.vhx.tv.DefaultItemViewClickedListener
 import tv.vhx.tv.TvErrorFragment
 import tv.vhx.tv.TvTest
 import tv.vhx.tv.home.TvFullScreenDialog
 import tv.vhx.tv.player.TvPlaybackFragment
 import tv.vhx.tv.presenter.CardPresenter
 import tv.vhx.tv.subscription.TvSubscriptionFragment
-import tv.vhx.util.NetworkState
 import tv.vhx.util.download.manager.getProductApiClient
 
 class TvItemDetailsFragmentTest : TvTest() {
@@ -62,6 +63,16 @@ class TvItemDetailsFragmentTest : TvTest() {
         val dialog = ShadowDialog.getLatestDialog() as TvItemDescriptionDialog
         assertTrue(dialog.isShowing)
         assertEquals("A city precinct after dark.", dialog.findViewById<TextView>(R.id.text)!!.text.toString())
+    }
+
+    @Test
+    fun startWatchingASeriesPlaysItsFirstEpisode() {
+        launch()
+        val d = open(11, Collection::class)
+        // Each season gets a row of its episodes after the series' own row.
+        idleUntil { d.adapter?.size() == 4 && (2..3).map { ids((d.adapter.get(it) as ListRow).adapter) } == listOf(listOf(111L, 112L, 113L), listOf(114L, 115L)) }
+        click(d, 3)
+        assertEquals(111L to false, playbackArgs())
     }
 
     @Test
@@ -122,12 +133,13 @@ class TvItemDetailsFragmentTest : TvTest() {
     }
 
     /** Opens a purchase the user bought once (so it is stored) and has no access to now. */
-    private fun openPurchase(id: Long): TvItemDetailsFragment {
+    private fun openPurchase(id: Long, beforeOpen: () -> Unit = {}): TvItemDetailsFragment {
         signIn()
         server.setAccess(id, true)
         inBackground { VimeoOTTApiClient.PurchaseApiClient.getPurchases().blockingGet() }
         server.setAccess(id, false)
         launch()
+        beforeOpen()
         return open(id, Purchase::class)
     }
 
@@ -150,12 +162,17 @@ class TvItemDetailsFragmentTest : TvTest() {
         click(d, 11)
         assertEquals(app.getString(R.string.subscription_resume_registration_button),
             top.requireView().findViewById<TextView>(R.id.subscriptionTitle).text)
-        back()
+    }
 
-        // Re-checking after access was granted offers playing its first video.
+    @Test
+    fun tryAgainAfterAccessWasGrantedShowsAndPlaysThePurchasesVideos() {
+        // A stale sign-in: the access check and the row's page are refused.
+        val d = openPurchase(501) { preferences.setPrivateOAuthToken(OAuthToken("stale", "bearer", 7200, "invalid_token", "user")) }
+        idleUntil { 10L in actions(d) }
+        signIn()
         server.setAccess(501, true)
         click(d, 10)
-        idleUntil { 3L in actions(d) }
+        idleUntil { 3L in actions(d) && related(d) == listOf(101L) }
         assertTrue(preferences.getPurchaseAccess(501))
         click(d, 3)
         assertEquals(101L to false, playbackArgs())
@@ -177,6 +194,18 @@ class TvItemDetailsFragmentTest : TvTest() {
         idle()
         assertEquals(app.getString(R.string.tv_purchase_not_completed_text), store.findViewById<TextView>(R.id.subscriptionMessage).text.toString())
         assertNull(preferences.pendingSubscriptionPurchaseData)
+    }
+
+    @Test
+    fun lockedVideoInsidePurchaseOffersItsBuyOrRentAction() {
+        val d = openPurchase(502)
+        // The rented season's row holds its locked episodes; the purchase opens one with its rent text.
+        idleUntil { 9L in actions(d) && d.adapter.size() == 3 && ids((d.adapter.get(2) as ListRow).adapter).none { it == null } }
+        val episode = (d.adapter.get(2) as ListRow).adapter.get(0) as Video
+        val v = (d.onItemViewClickedListener as DefaultItemViewClickedListener).getVideoFragment(episode, null, 502) as TvItemDetailsFragment
+        home.navigateToFragment(v)
+        idleUntil { 9L in actions(v) }
+        assertEquals(app.getString(R.string.product_rent_text, "$3.99"), ((v.adapter.get(0) as ItemDetailsOverviewRow).actionsAdapter.get(0) as Action).label1)
     }
 
     @Test
@@ -215,12 +244,10 @@ class TvItemDetailsFragmentTest : TvTest() {
     @Test
     fun geoBlockNoticeReportsAndLeaves() {
         launch()
-        val d = open(111, Video::class, parentId = 12)
-        idleUntil { actions(d).isNotEmpty() }
-        d.model.networkState.value = NetworkState.error("geo", TvItemDetailsViewModel.GeoBlockedContentException())
-        idle()
+        // The server refuses the geo-blocked video with 403.
+        val d = open(225, Video::class, parentId = 12)
         val event = screenEvent("unavailable_geoblocked")
-        assertEquals(12L to 111L, event.long("collection_id") to event.long("video_id"))
+        assertEquals(12L to 225L, event.long("collection_id") to event.long("video_id"))
         child<TvFullScreenDialog>(d)!!.requireView().findViewById<View>(R.id.dialogConfirmButton).performClick()
         idle()
         assertFalse(d.isAdded)

@@ -32,10 +32,13 @@ class TvPlaybackViewModelTest : TvTest() {
         assertEquals("Pilot", p.requireView().findViewById<TextView>(R.id.playbackTitle).text.toString())
         idleUntil { p.requireView().findViewById<TextView>(R.id.playbackUpNext).text.contains("The Second Call") }
 
-        // The prefetched next video loads from the cache at once, and its own up next follows.
-        m.loadVideo(112, 12)
+        // Choosing up next plays the prefetched next video at once, and its own up next follows.
+        val upNext = p.requireView().findViewById<TextView>(R.id.playbackUpNext)
+        assertTrue(upNext.isFocusable)
+        upNext.performClick()
         assertEquals(112L, m.currentVideoInfo!!.vhxId)
         idleUntil { m.upNextVideos.map { it.id } == listOf(113L) && m.videoInfoCache.containsKey(113L) }
+        assertEquals("The Second Call", p.requireView().findViewById<TextView>(R.id.playbackTitle).text.toString())
 
         // Leaving playback rebinds the details rows.
         val details = p.targetFragment!!

@@ -15,6 +15,7 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.ItemListPage
+import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.item.nameOrEmpty
 import tv.vhx.api.models.purchase.Purchase
@@ -31,8 +32,9 @@ import tv.vhx.tvod.PurchaseManager
 import tv.vhx.util.download.manager.getProductApiClient
 
 /**
- * The details of a collection or a purchase: the overview row, then one row of its items (videos, or the seasons of
- * a series) loaded page by page. A purchase's actions wait for the check of the user's access to it.
+ * The details of a collection or a purchase: the overview row, then one row of its items loaded page by page, and
+ * one row more per child collection (the seasons of a series) with its videos. A purchase's actions wait for the
+ * check of the user's access to it.
  */
 class TvCollectionDetailAdapter(
     item: Item,
@@ -40,20 +42,18 @@ class TvCollectionDetailAdapter(
     isPurchasedCollection: Boolean
 ) : TvItemDetailsAdapter(item, detailsPresenterSelector, insidePurchase = isPurchasedCollection) {
 
-    private val itemsRow = ItemArrayAdapter(
-        item,
-        VimeoOTTApiClient.settings.collectionsPageSize,
-        PLACEHOLDER_COUNT,
-        CardPresenter(purchaseId = detailsPresenterSelector.purchaseId)
-    ) { page -> fetchItems(item, page) }
+    private val itemsRow = rowOf(item)
 
     private val disposables = CompositeDisposable()
 
     var purchaseAccessResponse: PurchaseAccessResponse? = null
         private set
 
+    private val rowAdapters: List<ItemArrayAdapter>
+        get() = items.mapNotNull { (it as? ListRow)?.adapter as? ItemArrayAdapter }
+
     private val videos: List<Video>
-        get() = itemsRow.items.filterIsInstance<Video>()
+        get() = rowAdapters.flatMap { it.items }.filterIsInstance<Video>()
 
     val firstVideoOrNull: Video?
         get() = videos.firstOrNull()
@@ -65,6 +65,10 @@ class TvCollectionDetailAdapter(
 
     init {
         add(ListRow(item.id, HeaderItem(item.id, item.nameOrEmpty), itemsRow))
+        itemsRow.registerObserver(object : DataObserver() {
+            override fun onChanged() = itemsRow.items.filterIsInstance<Collection>().filter { child -> items.none { it.id == child.id } }
+                .forEach { child -> add(ListRow(child.id, HeaderItem(child.id, child.nameOrEmpty), rowOf(child))) }
+        })
         if (item is Purchase) {
             verifyAccess(item).subscribeBy(
                 onError = {
@@ -78,6 +82,13 @@ class TvCollectionDetailAdapter(
         }
     }
 
+    private fun rowOf(item: Item) = ItemArrayAdapter(
+        item,
+        VimeoOTTApiClient.settings.collectionsPageSize,
+        PLACEHOLDER_COUNT,
+        CardPresenter(purchaseId = detailsPresenterSelector.purchaseId)
+    ) { page -> fetchItems(item, page) }
+
     private fun fetchItems(item: Item, page: Int): Single<ItemListPage<Item>> =
         if (item is Purchase) {
             VimeoOTTApiClient.PurchaseApiClient.items(item.id, page)
@@ -85,7 +96,10 @@ class TvCollectionDetailAdapter(
             getProductApiClient().collection(item.id).items(page, forceUpdate = true).firstOrError()
         }
 
-    /** Asks the API whether the user may watch [purchase]'s items, keeps the answer and records it. */
+    /**
+     * Asks the API whether the user may watch [purchase]'s items, keeps the answer and records it. A granted access
+     * asks the items row for its next page, so a page that failed is fetched again.
+     */
     fun verifyAccess(purchase: Purchase): Completable =
         VimeoOTTApiClient.PurchaseApiClient.access(purchase.id)
             .subscribeOn(Schedulers.io())
@@ -93,6 +107,7 @@ class TvCollectionDetailAdapter(
             .doOnSuccess { response ->
                 purchaseAccessResponse = response
                 PurchaseManager.sethasAccessFor(purchase, response.hasAccess == true)
+                if (response.hasAccess == true) itemsRow.fetchNextPage()
             }
             .ignoreElement()
 
@@ -125,14 +140,15 @@ class TvCollectionDetailAdapter(
         rowViewHolder: RowPresenter.ViewHolder?,
         row: Row?
     ) {
-        if ((row as? ListRow)?.adapter === itemsRow && itemsRow.items.indexOf(item) >= itemsRow.size() - LOAD_MORE_THRESHOLD) {
-            itemsRow.fetchNextPage()
+        val rowAdapter = (row as? ListRow)?.adapter as? ItemArrayAdapter ?: return
+        if (rowAdapter.items.indexOf(item) >= rowAdapter.size() - LOAD_MORE_THRESHOLD) {
+            rowAdapter.fetchNextPage()
         }
     }
 
     override fun dispose() {
         disposables.dispose()
-        itemsRow.dispose()
+        rowAdapters.forEach { it.dispose() }
     }
 
     companion object {

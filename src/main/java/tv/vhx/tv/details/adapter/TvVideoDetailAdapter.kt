@@ -9,7 +9,7 @@ import tv.vhx.tv.details.presenter.ItemDetailsPresenterSelector
 
 /**
  * A video's details: its overview row alone. A locked video is not offered for playing: a public one offers to
- * subscribe instead.
+ * subscribe instead, a private one the buy-or-rent action of its purchase when the details were given its text.
  */
 class TvVideoDetailAdapter(
     item: Video,
@@ -24,6 +24,7 @@ class TvVideoDetailAdapter(
                 setActionVisibility(ActionType.START_OVER, false)
                 if (isPrivateVideo) {
                     setActionVisibility(ActionType.START_WATCHING, false)
+                    presenterSelector.fragment.purchaseButtonText?.let { showAction(ActionType.BUY_OR_RENT(it)) }
                 } else {
                     showAction(ActionType.BUY_OR_RENT(VHXApplication.getString(R.string.subscription_subscribe_button)))
                 }
