@@ -423,7 +423,8 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
 
         override fun getVideoFragment(video: Video, collectionId: Long?, purchaseId: Long?) : Fragment {
             val purchaseButtonText = (adapter as? TvCollectionDetailAdapter)?.getPurchaseButtonText()
-            return TvItemDetailsFragment.newInstance(video, collectionId, purchaseId, purchaseButtonText)
+            // A season row's parent is the season: its videos still belong to the purchase shown here.
+            return TvItemDetailsFragment.newInstance(video, collectionId, purchaseId ?: this@TvItemDetailsFragment.purchaseId, purchaseButtonText)
         }
         override fun getActivity(): TvHomeActivity? = tvHomeActivity
         /**

@@ -23,7 +23,6 @@ import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.api.models.video.Video
 import tv.vhx.inapp.PurchaseData
-import tv.vhx.tv.DefaultItemViewClickedListener
 import tv.vhx.tv.TvErrorFragment
 import tv.vhx.tv.TvTest
 import tv.vhx.tv.home.TvFullScreenDialog
@@ -199,11 +198,12 @@ class TvItemDetailsFragmentTest : TvTest() {
     @Test
     fun lockedVideoInsidePurchaseOffersItsBuyOrRentAction() {
         val d = openPurchase(502)
-        // The rented season's row holds its locked episodes; the purchase opens one with its rent text.
+        // The rented season's row holds its locked episodes; a card opens one with the rent text.
         idleUntil { 9L in actions(d) && d.adapter.size() == 3 && ids((d.adapter.get(2) as ListRow).adapter).none { it == null } }
-        val episode = (d.adapter.get(2) as ListRow).adapter.get(0) as Video
-        val v = (d.onItemViewClickedListener as DefaultItemViewClickedListener).getVideoFragment(episode, null, 502) as TvItemDetailsFragment
-        home.navigateToFragment(v)
+        val row = d.adapter.get(2) as ListRow
+        d.onItemViewClickedListener.onItemClicked(CardPresenter().onCreateViewHolder(d.view as ViewGroup), row.adapter.get(0), null, row)
+        idle()
+        val v = top as TvItemDetailsFragment
         idleUntil { 9L in actions(v) }
         assertEquals(app.getString(R.string.product_rent_text, "$3.99"), ((v.adapter.get(0) as ItemDetailsOverviewRow).actionsAdapter.get(0) as Action).label1)
     }
