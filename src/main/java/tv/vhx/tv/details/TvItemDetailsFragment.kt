@@ -74,6 +74,8 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
     private var itemId: Long = 0
     private var parentCollectionId: Long? = null
     private var purchaseId: Long? = null
+    var purchaseButtonText: String? = null
+        private set
 
     private var loadingView: View? = null
     private var backgroundImageView: ImageView? = null
@@ -421,7 +423,8 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
 
         override fun getVideoFragment(video: Video, collectionId: Long?, purchaseId: Long?) : Fragment {
             val purchaseButtonText = (adapter as? TvCollectionDetailAdapter)?.getPurchaseButtonText()
-            return TvItemDetailsFragment.newInstance(video, collectionId, purchaseId, purchaseButtonText)
+            // A season row's parent is the season: its videos still belong to the purchase shown here.
+            return TvItemDetailsFragment.newInstance(video, collectionId, purchaseId ?: this@TvItemDetailsFragment.purchaseId, purchaseButtonText)
         }
         override fun getActivity(): TvHomeActivity? = tvHomeActivity
         /**
@@ -553,6 +556,8 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
             this.purchaseId = it.getLong(PURCHASE_ID, 0)
                 .takeIf { purchaseId -> purchaseId > 0 }
                 ?: itemId.takeIf { itemClass == Purchase::class }
+
+            this.purchaseButtonText = it.getString(PURCHASE_BUTTON_TEXT)
         }
     }
 
