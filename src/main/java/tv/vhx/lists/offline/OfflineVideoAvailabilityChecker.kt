@@ -6,6 +6,8 @@ import io.reactivex.schedulers.Schedulers
 import java.io.File
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.client.local.VimeoOTTLocalStorage
+import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.video.OfflineVideo
 import tv.vhx.tvod.PurchaseManager
 
@@ -25,7 +27,7 @@ object OfflineVideoAvailabilityChecker {
             .concatMapSingle { purchaseApi.getPurchaseInfos(it.id) }
             .flatMapIterable { it }
             .map { it.itemId }
-            .collectInto(HashSet<Long>()) { ids, id -> ids.add(id) }
+            .collectInto(HashSet<Long>()) { ids, id -> addWithStoredChildren(ids, id) }
 
         Single.zip(offlineContentApi.getAllVideos(), itemsOfExpiredPurchases,
             BiFunction { videos: List<OfflineVideo>, expiredItemIds: Set<Long> ->
@@ -39,5 +41,11 @@ object OfflineVideoAvailabilityChecker {
                     offlineContentApi.delete(offlineVideo)
                 }
             }, AnalyticsClient::logException)
+    }
+
+    /** Adds [id] and, when it is a stored collection, the items stored under it (a series' seasons and their videos). */
+    private fun addWithStoredChildren(ids: MutableSet<Long>, id: Long) {
+        if (ids.add(id)) VimeoOTTLocalStorage.itemRelationshipDao.getChildren(id, 1)
+            .forEach { if (it is Collection) addWithStoredChildren(ids, it.id) else ids.add(it.id) }
     }
 }

@@ -13,6 +13,7 @@ import tv.vhx.api.models.Link
 import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.api.models.video.OfflineVideo
 import tv.vhx.api.models.video.Video
+import tv.vhx.util.download.manager.getProductApiClient
 
 class OfflineVideoAvailabilityCheckerTest : AppTest() {
 
@@ -34,5 +35,22 @@ class OfflineVideoAvailabilityCheckerTest : AppTest() {
         idleUntil { onIo { offline.getAllVideos().blockingGet() }.map { it.id } == listOf(113L) }
         assertEquals(listOf(false, false, true), files.values.map { it.exists() })
         assertFalse(preferences.getPurchaseAccess(600))
+    }
+
+    @Test
+    fun removesTheEpisodesOfAnExpiredSeasonRental() {
+        signIn()
+        server.setAccess(502, true)
+        val offline = VimeoOTTApiClient.offlineContentApi
+        onIo {
+            val rental = VimeoOTTApiClient.PurchaseApiClient.getPurchases().blockingGet().first { it.id == 502L }
+            VimeoOTTApiClient.PurchaseApiClient.items(502, 1).blockingGet() // the season, collection 13
+            getProductApiClient().collection(13).items().blockingLast() // its episodes 114 and 115
+            PurchaseStorage.save(rental.apply { expiresAt = Date(System.currentTimeMillis() - 1000) }).blockingAwait()
+            listOf(111L, 114L, 115L).forEach { offline.save(OfflineVideo(it, status = OfflineVideo.STATUS_COMPLETED)) }
+        }
+
+        OfflineVideoAvailabilityChecker.check()
+        idleUntil { onIo { offline.getAllVideos().blockingGet() }.map { it.id } == listOf(111L) }
     }
 }
