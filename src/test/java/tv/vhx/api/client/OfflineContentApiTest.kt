@@ -49,4 +49,15 @@ class OfflineContentApiTest : AppTest() {
         assertFalse(onIo { offline.has(111).blockingGet() })
         assertTrue(onIo { offline.has(101).blockingGet() })
     }
+
+    @Test
+    fun aDownloadLeftRunningIsFetchedAgainFromTheStartAtLaunch() {
+        signIn()
+        val url = sdFile(111)
+        onIo { offline.save(OfflineVideo(111, url = url, status = OfflineVideo.STATUS_RUNNING, currentBytes = 1000, totalBytes = 2700L * 50)) }
+
+        DLManager.onCreate()
+        idleUntil { onIo { offline[111].blockingGet() }.status == OfflineVideo.STATUS_COMPLETED }
+        assertEquals(2700L * 50, File(onIo { offline[111].blockingGet() }.path!!).length())
+    }
 }

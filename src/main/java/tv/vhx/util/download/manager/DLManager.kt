@@ -25,7 +25,7 @@ object DLManager {
     private val httpClient by lazy { RestClient.getDefaultClient(VHXApplication.context) }
     private var worker: Disposable? = null
 
-    fun onCreate() = resumeDownloads()
+    fun onCreate() = resumeDownloads(requeueRunning = true)
 
     fun onResume() = resumeDownloads()
 
@@ -35,12 +35,18 @@ object DLManager {
     }
 
     /**
-     * Starts the worker unless it is already running.
+     * Starts the worker unless it is already running. At start, a download the app's process left running is
+     * queued again, to be fetched from the start.
      */
     @Synchronized
-    private fun resumeDownloads() {
+    private fun resumeDownloads(requeueRunning: Boolean = false) {
         if (worker?.isDisposed == false) return
-        worker = Completable.fromAction { downloadAll() }
+        worker = Completable.fromAction {
+            if (requeueRunning) offlineContentApi.notCompletedDownloads().blockingGet()
+                .filter { it.status == OfflineVideo.STATUS_RUNNING }
+                .forEach { offlineContentApi.updateDownload(it.id, OfflineVideo.STATUS_QUEUED, 0, it.totalBytes) }
+            downloadAll()
+        }
             .subscribeOn(Schedulers.io())
             .subscribe({}, AnalyticsClient::logException)
     }
