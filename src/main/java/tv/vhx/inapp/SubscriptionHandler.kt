@@ -4,6 +4,8 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import standin.billing.BillingStore
+import tv.vhx.api.analytics.AnalyticsClient
+import tv.vhx.api.analytics.AnalyticsIntegration.InAppType
 
 /**
  * Asks the store for in-app products and purchases. The latest product answer is shared, so a screen can observe the
@@ -27,8 +29,9 @@ class SubscriptionHandler {
         }
     }
 
-    fun purchase(inApp: Subscription, callback: (RequestResult<PurchaseData>) -> Unit) {
+    fun purchase(inApp: Subscription, inAppType: InAppType, callback: (RequestResult<PurchaseData>) -> Unit) {
         AmazonSubscriptionHandler.lastInApp = inApp
+        AnalyticsClient.sendCheckout(inApp, inAppType)
         BillingStore.purchase(inApp.id) { purchase ->
             callback(
                 if (purchase == null) RequestResult.Failed(PurchaseNotCompletedException(inApp.id))

@@ -7,6 +7,7 @@ import java.util.UUID
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.models.AnalyticsPlatformEvent
 import tv.vhx.extension.removeHttp
+import tv.vhx.inapp.Subscription
 import tv.vhx.util.Branded
 import tv.vhx.util.Device
 
@@ -93,6 +94,17 @@ object AnalyticsClient {
             productId = Branded.productId.toLong()
         }
         integrations.forEach { it.trackEvent(event) }
+    }
+
+    /**
+     * Tells each integration which offer the viewer tapped, then sends the checkout event.
+     */
+    internal fun sendCheckout(inApp: Subscription, inAppType: AnalyticsIntegration.InAppType) {
+        integrations.forEach {
+            it.lastTappedInApp = inApp
+            it.inAppType = inAppType
+        }
+        sendEvent(if (inAppType == AnalyticsIntegration.InAppType.SUBSCRIPTION) PlatformEventType.SUBSCRIBE_TAPPED else PlatformEventType.PURCHASE_SELECTED)
     }
 
     fun sendScreenEvent(screen: Screen, collectionId: Long? = null, videoId: Long? = null) {

@@ -10,6 +10,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.AnalyticsIntegration.InAppType
 import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.inapp.Subscription
 import tv.vhx.inapp.SubscriptionHandler
@@ -55,15 +56,20 @@ class TvSubscriptionFragment : Fragment() {
                     Branded.yearlySubscriptionId -> getString(R.string.tv_subscription_yearly_text, inApp.price)
                     else -> inApp.price
                 }
-                button.setOnClickListener { purchase(handler, inApp, message) }
+                val inAppType = when (inApp.id) {
+                    buySku -> InAppType.PURCHASE
+                    rentSku -> InAppType.RENTAL
+                    else -> InAppType.SUBSCRIPTION
+                }
+                button.setOnClickListener { purchase(handler, inApp, inAppType, message) }
                 offers.addView(button)
             }
             offers.getChildAt(0)?.requestFocus()
         }
     }
 
-    private fun purchase(handler: SubscriptionHandler, inApp: Subscription, message: TextView) {
-        handler.purchase(inApp) { result ->
+    private fun purchase(handler: SubscriptionHandler, inApp: Subscription, inAppType: InAppType, message: TextView) {
+        handler.purchase(inApp, inAppType) { result ->
             if (view == null) return@purchase
             if (result is SubscriptionHandler.RequestResult.Completed) {
                 VHXApplication.preferences.pendingSubscriptionPurchaseData = result.value

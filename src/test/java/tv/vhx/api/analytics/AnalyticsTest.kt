@@ -14,6 +14,7 @@ import tv.vhx.api.analytics.local.AnalyticsEventCacheManager
 import tv.vhx.api.analytics.models.AnalyticsEvent
 import tv.vhx.api.analytics.models.AnalyticsPlatformEvent
 import tv.vhx.inapp.Subscription
+import tv.vhx.inapp.SubscriptionHandler
 
 class AnalyticsTest : AppTest() {
 
@@ -112,5 +113,14 @@ class AnalyticsTest : AppTest() {
         assertEquals(1, names(PlatformEventType.CONVERSION).size)
         branch.lastTappedInApp = Subscription("other_offer", "Free", 0, "USD")
         assertTrue(names(PlatformEventType.CONVERSION).isEmpty())
+    }
+
+    @Test
+    fun aTappedOfferReachesEachIntegrationWithItsCheckoutEvent() {
+        val rental = Subscription("rental_item", "$3.99", 3_990_000, "USD")
+        SubscriptionHandler().purchase(rental, InAppType.RENTAL) {}
+        idleUntil { arrived("purchaseselected") }
+        val integrations = AnalyticsClient::class.java.getDeclaredField("integrations").apply { isAccessible = true }.get(AnalyticsClient) as List<*>
+        assertEquals(listOf(rental to InAppType.RENTAL), integrations.map { (it as AnalyticsIntegration<*>).lastTappedInApp to it.inAppType }.distinct())
     }
 }

@@ -6,6 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import tv.vhx.AppTest
+import tv.vhx.api.analytics.AnalyticsIntegration.InAppType
 import tv.vhx.inapp.Subscription
 import tv.vhx.inapp.SubscriptionHandler
 
@@ -17,7 +18,7 @@ class AmazonBillingTest : AppTest() {
     fun receiptsCarryTheStorePricesOfTheOffers() {
         val handler = SubscriptionHandler()
         handler.requestInApps(listOf("monthly_subscription", "yearly_subscription"))
-        handler.purchase(Subscription("rental_item", "$3.99", 3_990_000, "USD")) { }
+        handler.purchase(Subscription("rental_item", "$3.99", 3_990_000, "USD"), InAppType.RENTAL) { }
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(JsonParser.parseString("""{"receipt_id":"r1","user_id":"1001","provider":"amazon",
