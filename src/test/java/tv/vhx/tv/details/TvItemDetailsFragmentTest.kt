@@ -244,10 +244,10 @@ class TvItemDetailsFragmentTest : TvTest() {
     @Test
     fun geoBlockNoticeReportsAndLeaves() {
         launch()
-        // The server refuses the geo-blocked video with 403.
-        val d = open(225, Video::class, parentId = 12)
+        // The server refuses the geo-blocked video of Documentaries with 403.
+        val d = open(225, Video::class, parentId = 15)
         val event = screenEvent("unavailable_geoblocked")
-        assertEquals(12L to 225L, event.long("collection_id") to event.long("video_id"))
+        assertEquals(15L to 225L, event.long("collection_id") to event.long("video_id"))
         child<TvFullScreenDialog>(d)!!.requireView().findViewById<View>(R.id.dialogConfirmButton).performClick()
         idle()
         assertFalse(d.isAdded)
