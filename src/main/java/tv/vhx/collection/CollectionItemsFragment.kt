@@ -19,11 +19,16 @@ class CollectionItemsFragment : UserListFragment(R.drawable.ic_empty_my_list, R.
     companion object {
         private const val KEY_ID = "item_id"
         private const val KEY_PURCHASE = "is_purchase"
+        private const val KEY_PURCHASE_ID = "purchase_id"
 
-        fun create(item: Item) = CollectionItemsFragment().apply {
-            arguments = bundleOf(KEY_ID to item.id, KEY_PURCHASE to (item is Purchase))
+        /** [purchaseId] is the purchase the item was opened inside, a purchase's own id when none. */
+        fun create(item: Item, purchaseId: Long? = null) = CollectionItemsFragment().apply {
+            arguments = bundleOf(KEY_ID to item.id, KEY_PURCHASE to (item is Purchase),
+                KEY_PURCHASE_ID to (purchaseId ?: (item as? Purchase)?.id ?: 0L))
         }
     }
+
+    override val purchaseId get() = requireArguments().getLong(KEY_PURCHASE_ID).takeIf { it > 0 }
 
     private val items = mutableListOf<Item>()
     private var nextPage: Int? = 1
@@ -43,7 +48,7 @@ class CollectionItemsFragment : UserListFragment(R.drawable.ic_empty_my_list, R.
 
     /**
      * A collection's first page comes stored, then from the server (an empty page when that fails): each page 1
-     * with items replaces the list; later pages add to it.
+     * with items replaces the list; later pages add to it. The empty state waits for the server's answer.
      */
     override fun loadContent() {
         val page = nextPage?.takeIf { !loading } ?: return
@@ -55,7 +60,7 @@ class CollectionItemsFragment : UserListFragment(R.drawable.ic_empty_my_list, R.
             if (page == 1 && it.items.isNotEmpty()) items.clear()
             items.addAll(it.items)
             nextPage = if (it.next != null) page + 1 else null
-            show(items)
-        }, { show(items) }))
+            if (items.isNotEmpty()) show(items)
+        }, { show(items) }, { show(items) }))
     }
 }

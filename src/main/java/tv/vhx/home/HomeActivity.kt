@@ -19,12 +19,12 @@ import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.client.VimeoOTTApiClient.PurchaseApiClient
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.item.Item
-import tv.vhx.api.models.item.isLocked
 import tv.vhx.api.models.item.nameOrEmpty
 import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.api.models.video.Video
 import tv.vhx.browse.BrowseFragment
 import tv.vhx.collection.CollectionItemsFragment
+import tv.vhx.extension.isLockedInside
 import tv.vhx.lists.ListsFragment
 import tv.vhx.search.SearchFragment
 import tv.vhx.util.AuthenticationObserver
@@ -141,11 +141,12 @@ open class HomeActivity : VimeoOttPlayerActivity() {
 
     /**
      * Plays an unlocked video, and opens an unlocked collection or purchase in a list of its items over the shown
-     * screen, on the back stack; locked content calls [onForbiddenAction].
+     * screen, on the back stack; locked content calls [onForbiddenAction]. Inside a purchase ([purchaseId]) the
+     * purchase's access counts, and a collection opened from it stays inside it.
      */
-    fun onItemSelected(item: Item) {
+    fun onItemSelected(item: Item, purchaseId: Long? = null) {
         when {
-            item.isLocked -> onForbiddenAction()
+            item.isLockedInside(purchaseId) -> onForbiddenAction()
             item is Video -> {
                 playerArea.visibility = View.VISIBLE
                 findViewById<TextView>(R.id.home_player_title).text = item.nameOrEmpty
@@ -154,7 +155,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
             }
             item is Collection || item is Purchase -> supportFragmentManager.beginTransaction().apply {
                 supportFragmentManager.fragments.filter { it.isVisible }.forEach { hide(it) }
-            }.add(R.id.home_fragments, CollectionItemsFragment.create(item)).addToBackStack(null).commit()
+            }.add(R.id.home_fragments, CollectionItemsFragment.create(item, purchaseId)).addToBackStack(null).commit()
         }
     }
 

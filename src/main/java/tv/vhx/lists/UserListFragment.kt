@@ -21,7 +21,7 @@ import tv.vhx.util.SafeLinearLayoutManager
 abstract class UserListFragment(@DrawableRes emptyIconRes: Int, @StringRes emptyTitleRes: Int) :
     BaseFragment(), EmptyListViewHolder.ActionListener {
 
-    protected val adapter = UserListAdapter(emptyIconRes, emptyTitleRes, this) { homeActivity?.onItemSelected(it) }
+    protected val adapter = UserListAdapter(emptyIconRes, emptyTitleRes, this) { homeActivity?.onItemSelected(it, purchaseId) }
     protected val disposables = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
@@ -37,6 +37,9 @@ abstract class UserListFragment(@DrawableRes emptyIconRes: Int, @StringRes empty
     }
 
     abstract fun loadContent()
+
+    /** The purchase whose items are listed, if any: its access unlocks them. */
+    protected open val purchaseId: Long? get() = null
 
     protected fun show(items: List<Item>) {
         adapter.listables = items.map { Listable.Item(it) }

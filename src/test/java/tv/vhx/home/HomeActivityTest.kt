@@ -23,6 +23,7 @@ import tv.vhx.browse.BrowseAdapter
 import tv.vhx.collection.CollectionItemsFragment
 import tv.vhx.lists.Listable
 import tv.vhx.lists.UserListAdapter
+import tv.vhx.util.download.manager.getProductApiClient
 
 /** A fragment shown on a tab that takes every toolbar item. */
 class ToolbarFragment : BaseFragment() {
@@ -91,6 +92,42 @@ class HomeActivityTest : PhoneTest() {
         assertEquals(LauncherActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
 
+    private fun list() = (home.supportFragmentManager.findFragmentById(R.id.home_fragments) as? CollectionItemsFragment)?.view?.findViewById<RecyclerView>(R.id.recycler_view)
+    private fun listed() = (list()?.adapter as? UserListAdapter)?.listables?.map { (it as Listable.Item).item.id }
+
+    /** Waits for the open list to hold [ids], then selects its first row. */
+    private fun select(ids: List<Long>) {
+        idleUntil { listed() == ids && list()!!.findViewHolderForAdapterPosition(0) != null }
+        list()!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+    }
+
+    @Test
+    fun anOwnedRentalsSeasonOpensAndItsPaidEpisodePlaysWithoutASubscription() {
+        signIn()
+        server.setAccess(502, true)
+        val rental = onIo { VimeoOTTApiClient.PurchaseApiClient.getPurchases().blockingGet() }.items.single()
+        launch()
+        home.onItemSelected(rental)
+        select(listOf(13L))
+        select(listOf(114L, 115L))
+        idleUntil { home.currentPlayer?.isPlaying == true }
+        assertEquals("Return to Dock 9", home.findViewById<TextView>(R.id.home_player_title).text.toString())
+    }
+
+    @Test
+    fun anUnstoredCollectionShowsNoEmptyStateBeforeItsItems() {
+        launch()
+        val season = onIo { getProductApiClient().collection(12).get(true).blockingGet() }
+        synchronized(server) {
+            home.onItemSelected(season)
+            idle()
+            Thread.sleep(300) // the stored page (none) comes; the server's is held
+            idle()
+            assertEquals(null, listed())
+        }
+        idleUntil { listed() == listOf(111L, 112L, 113L) }
+    }
+
     @Test
     @Config(qualifiers = "w320dp-h1600dp")
     fun seeMoreAPurchaseAndItsSeasonOpenListsOfTheirItemsAndBackReturns() {
@@ -101,9 +138,7 @@ class HomeActivityTest : PhoneTest() {
         launch()
         idleUntil { preferences.customer != null }
         val browse = home.supportFragmentManager.findFragmentByTag("BROWSE")!!
-        fun list() = (home.supportFragmentManager.findFragmentById(R.id.home_fragments) as? CollectionItemsFragment)?.view?.findViewById<RecyclerView>(R.id.recycler_view)
         fun back() = home.onBackPressed().also { idle() }
-        fun listed() = (list()?.adapter as? UserListAdapter)?.listables?.map { (it as Listable.Item).item.id }
         val rows = (browse.requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter as BrowseAdapter).elements
         idleUntil { rows.any { it.collection.id == 14L && it.itemCount == 21 } }
         val shorts = rows.first { it.collection.id == 14L }.attachedRecyclerView!!
@@ -116,8 +151,7 @@ class HomeActivityTest : PhoneTest() {
         assertEquals(listOf(false, null), listOf(browse.isHidden, listed()))
 
         home.onItemSelected(rental)
-        idleUntil { listed() == listOf(13L) && list()!!.findViewHolderForAdapterPosition(0) != null }
-        list()!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        select(listOf(13L))
         idleUntil { listed() == listOf(114L, 115L) }
         back()
         assertEquals(listOf(13L), listed())

@@ -513,13 +513,14 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
 
     /**
      * The SKUs come from the adapter's last access response. A SKU with no matching in-app
-     * subscription is passed as null, and results other than Completed are ignored.
+     * subscription is passed as null, and results other than Completed are ignored. [home] opens
+     * the screen, also after these details were closed.
      */
-    fun triggerPurchaseDialog() {
+    fun triggerPurchaseDialog(home: TvHomeActivity? = tvHomeActivity) {
         (model.item.value as? Purchase)?.let { purchase ->
             val purchaseSku = (adapter as? TvCollectionDetailAdapter)?.purchaseAccessResponse?.purchaseSkus?.purchaseSku
             val rentalSku = (adapter as? TvCollectionDetailAdapter)?.purchaseAccessResponse?.purchaseSkus?.rentalSku
-            tvHomeActivity?.let {
+            home?.let {
                 SubscriptionHandler.observeInAppsOnce(it) { result ->
                     (result as? SubscriptionHandler.RequestResult.Completed<List<Subscription>>)?.let { purchases ->
                         val purchaseSubscription = purchases.value.firstOrNull { it.getId() == purchaseSku }
@@ -529,7 +530,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                             purchaseSubscription = purchaseSubscription,
                             rentalSubscription = rentSubscription
                         )
-                        tvHomeActivity?.navigateToFragment(subscriptionFragment)
+                        home.navigateToFragment(subscriptionFragment)
                     }
                 }
             }

@@ -9,6 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
+import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.inapp.SubscriptionHandler
 import tv.vhx.tv.data.BrowseCollectionsDataSource
 import tv.vhx.tv.details.TvItemDetailsFragment
@@ -65,13 +66,18 @@ class TvHomeActivity : FragmentActivity() {
             .commit()
     }
 
-    /** Closes the details screens on top and opens the subscription screen in their place. */
+    /**
+     * Closes the details screens on top and opens in their place the buy-or-rent screen of the purchase whose details
+     * they include, else the subscription screen.
+     */
     fun closeDetailsAndOpenPurchaseDialog() {
+        val purchaseDetails = supportFragmentManager.fragments
+            .lastOrNull { (it as? TvItemDetailsFragment)?.model?.item?.value is Purchase } as TvItemDetailsFragment?
         supportFragmentManager.popBackStackImmediate(
             TvItemDetailsFragment::class.java.name,
             FragmentManager.POP_BACK_STACK_INCLUSIVE
         )
-        navigateToFragment(TvSubscriptionFragment.newInstance())
+        purchaseDetails?.triggerPurchaseDialog(this) ?: navigateToFragment(TvSubscriptionFragment.newInstance())
     }
 
     override fun onBackPressed() {

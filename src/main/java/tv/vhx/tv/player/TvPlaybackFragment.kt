@@ -2,6 +2,7 @@ package tv.vhx.tv.player
 
 import android.app.Activity
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -22,8 +23,8 @@ import tv.vhx.util.download.manager.productApiClient
 
 /**
  * Plays a video through the player SDK: from the saved position unless started from the beginning, with the up next
- * video named below it, which plays when chosen. Select toggles play and pause. On leaving, the position of the video
- * last played is saved and the target fragment gets the result of its request code.
+ * video named below it, which plays when chosen (down moves the focus to it). Select toggles play and pause. On
+ * leaving, the position of the video last played is saved and the target fragment gets the result of its request code.
  */
 class TvPlaybackFragment() : Fragment() {
 
@@ -73,6 +74,10 @@ class TvPlaybackFragment() : Fragment() {
 
         val upNext = view.findViewById<TextView>(R.id.playbackUpNext)
         upNext.setOnClickListener { model.upNextVideos.firstOrNull()?.let { model.loadVideo(it.id, model.currentCollectionId) } }
+        // The line lies inside the focused screen, where no D-pad search finds it: down takes the focus there.
+        view.setOnKeyListener { _, keyCode, event ->
+            keyCode == KeyEvent.KEYCODE_DPAD_DOWN && event.action == KeyEvent.ACTION_DOWN && upNext.isFocusable && upNext.requestFocus()
+        }
         model.upNextVideosLiveData.observe(viewLifecycleOwner) { videos ->
             upNext.text = videos?.firstOrNull()?.name?.let { getString(R.string.tv_playback_up_next_text, it) }
             upNext.isFocusable = model.hasUpNext

@@ -205,7 +205,14 @@ class TvItemDetailsFragmentTest : TvTest() {
         idle()
         val v = top as TvItemDetailsFragment
         idleUntil { 9L in actions(v) }
-        assertEquals(app.getString(R.string.product_rent_text, "$3.99"), ((v.adapter.get(0) as ItemDetailsOverviewRow).actionsAdapter.get(0) as Action).label1)
+        val rent = app.getString(R.string.product_rent_text, "$3.99")
+        assertEquals(rent, ((v.adapter.get(0) as ItemDetailsOverviewRow).actionsAdapter.get(0) as Action).label1)
+        // The action closes the details for the rental's own offers.
+        click(v, 9)
+        val offers = top.requireView().findViewById<ViewGroup>(R.id.subscriptionOffers)
+        idleUntil { offers.childCount == 1 }
+        assertEquals(rent, (offers.getChildAt(0) as TextView).text.toString())
+        assertFalse(d.isAdded || v.isAdded)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package tv.vhx.tv.player
 
+import android.view.KeyEvent
 import android.widget.TextView
 import androidx.leanback.widget.ObjectAdapter
 import androidx.lifecycle.ViewModelProvider
@@ -32,10 +33,13 @@ class TvPlaybackViewModelTest : TvTest() {
         assertEquals("Pilot", p.requireView().findViewById<TextView>(R.id.playbackTitle).text.toString())
         idleUntil { p.requireView().findViewById<TextView>(R.id.playbackUpNext).text.contains("The Second Call") }
 
-        // Choosing up next plays the prefetched next video at once, and its own up next follows.
+        // Down takes the remote to up next, and select there plays the prefetched next video at once; its own up next
+        // follows.
         val upNext = p.requireView().findViewById<TextView>(R.id.playbackUpNext)
-        assertTrue(upNext.isFocusable)
-        upNext.performClick()
+        for (key in listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)) {
+            listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { home.dispatchKeyEvent(KeyEvent(it, key)) }
+            if (key == KeyEvent.KEYCODE_DPAD_DOWN) assertTrue(upNext.isFocused)
+        }
         assertEquals(112L, m.currentVideoInfo!!.vhxId)
         idleUntil { m.upNextVideos.map { it.id } == listOf(113L) && m.videoInfoCache.containsKey(113L) }
         assertEquals("The Second Call", p.requireView().findViewById<TextView>(R.id.playbackTitle).text.toString())
