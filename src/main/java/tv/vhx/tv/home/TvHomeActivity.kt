@@ -71,13 +71,17 @@ class TvHomeActivity : FragmentActivity() {
      * they include, else the subscription screen.
      */
     fun closeDetailsAndOpenPurchaseDialog() {
-        val purchaseDetails = supportFragmentManager.fragments
-            .lastOrNull { (it as? TvItemDetailsFragment)?.model?.item?.value is Purchase } as TvItemDetailsFragment?
+        val purchaseDetails = supportFragmentManager.fragments.filterIsInstance<TvItemDetailsFragment>()
+            .lastOrNull { it.model.item.value is Purchase }
         supportFragmentManager.popBackStackImmediate(
             TvItemDetailsFragment::class.java.name,
             FragmentManager.POP_BACK_STACK_INCLUSIVE
         )
-        purchaseDetails?.triggerPurchaseDialog(this) ?: navigateToFragment(TvSubscriptionFragment.newInstance())
+        if (purchaseDetails != null) {
+            purchaseDetails.triggerPurchaseDialog(this)
+        } else {
+            navigateToFragment(TvSubscriptionFragment.newInstance())
+        }
     }
 
     override fun onBackPressed() {
