@@ -313,6 +313,11 @@ open class VHXApplication : MultiDexApplication() {
                     ) else Intent(context, ZendeskTabletActivity::class.java)
                 context.startActivity(intent)
             } catch (e: Exception) {
+                // Without the support screen, an email to the support address is offered instead.
+                try {
+                    context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + Branded.supportEmail)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                } catch (e: ActivityNotFoundException) {
+                }
             }
         }
 

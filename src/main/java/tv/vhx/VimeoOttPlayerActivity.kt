@@ -39,6 +39,7 @@ abstract class VimeoOttPlayerActivity : VimeoPictureInPictureActivity() {
     }
 
     private var mService: VHXPlayerService? = null
+    private var isServiceBound = false
     private val setOfRequestPlayerServiceCallback = mutableSetOf<(VHXPlayerService) -> Unit>()
 
     private var defaultControlsProfile: VimeoPlayerControlProfile? = null
@@ -80,12 +81,12 @@ abstract class VimeoOttPlayerActivity : VimeoPictureInPictureActivity() {
                 service.startBackgroundAudio()
             }
         } else {
+            currentPlayer?.pause()
             if (supportPictureInPicture()) {
                 val height = currentPlayer?.currentPlaybackResolution?.second
                 // A known height of 0 would give a zero denominator in the aspect ratio, so params
                 // are only built when the height is unknown or non-zero.
                 if (height == null || height != 0) {
-                    currentPlayer?.pause()
                     try {
                         // The override puts a single play action in place, because playback was
                         // just paused.
@@ -102,13 +103,16 @@ abstract class VimeoOttPlayerActivity : VimeoPictureInPictureActivity() {
 
     override fun onDestroy() {
         // The cast listener is removed and the service stopped before unbinding, so no callback
-        // reaches a destroyed activity.
+        // reaches a destroyed activity. A binding whose service has not connected yet is released too.
         mService?.let {
             it.castManager?.removeCastManagerListener(castManagerListener)
             it.stopForeground(true)
             it.stopSelf()
-            unbindService(playerServiceConnection)
             mService = null
+        }
+        if (isServiceBound) {
+            unbindService(playerServiceConnection)
+            isServiceBound = false
         }
         // The receiver is only registered while in picture-in-picture, so unregistering otherwise
         // throws and is ignored.
@@ -132,7 +136,7 @@ abstract class VimeoOttPlayerActivity : VimeoPictureInPictureActivity() {
 
     private fun startPlayerService() {
         if (!isDestroyed) {
-            bindService(Intent(this, VHXPlayerService::class.java), playerServiceConnection, Context.BIND_AUTO_CREATE)
+            isServiceBound = bindService(Intent(this, VHXPlayerService::class.java), playerServiceConnection, Context.BIND_AUTO_CREATE) || isServiceBound
         }
     }
 

@@ -75,6 +75,13 @@ class VimeoOttPlayerActivityTest : PhoneTest() {
         controller.pause().stop()
         assertFalse(player.isPlaying)
 
+        // A device without picture-in-picture pauses too.
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, false)
+        controller.restart().resume()
+        player.play()
+        controller.pause().stop()
+        assertFalse(player.isPlaying)
+
         controller.restart().resume()
         player.play()
         preferences.setBackgroundAudio(true)

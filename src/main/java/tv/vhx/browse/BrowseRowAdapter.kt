@@ -205,7 +205,7 @@ class BrowseRowAdapter(
             val self = collection.links.self
             val selfHref = self?.href
 
-            val hasRightId = (self != null && selfHref != null) && (selfHref == other.collection.links.items?.href)
+            val hasRightId = (self != null && selfHref != null) && (selfHref == other.collection.links.self?.href)
 
             hasRightId
         } else {

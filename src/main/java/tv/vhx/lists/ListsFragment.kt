@@ -142,8 +142,8 @@ class ListsFragment : BaseFragment(), AuthenticationObserver {
         }
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroyView() {
+        super.onDestroyView()
         offlinePageDisposable?.dispose()
     }
 

@@ -120,7 +120,8 @@ class SearchDataSource private constructor(
 
     class Factory(private val isVideo: Boolean, private val networkState: MutableLiveData<NetworkState>) : DataSource.Factory<Int, Listable>() {
 
-        private val lastSource = MutableLiveData<SearchDataSource>()
+        @Volatile
+        private var lastSource: SearchDataSource? = null
         private var query = ""
 
         fun updateQuery(query: String) {
@@ -129,18 +130,17 @@ class SearchDataSource private constructor(
         }
 
         fun dispose() {
-            lastSource.value?.dispose()
+            lastSource?.dispose()
         }
 
         fun invalidateSources() {
-            lastSource.value?.invalidate()
+            lastSource?.invalidate()
         }
 
         override fun create(): DataSource<Int, Listable> {
             // Each source keeps the query it was created with. updateQuery invalidates the last
-            // source so paging creates a new one with the current query. lastSource is posted, so
-            // it updates asynchronously.
-            return SearchDataSource(isVideo, query, networkState).also { lastSource.postValue(it) }
+            // source so paging creates a new one with the current query.
+            return SearchDataSource(isVideo, query, networkState).also { lastSource = it }
         }
     }
 

@@ -1,5 +1,6 @@
 package tv.vhx.util
 
+import android.net.Uri
 import tv.vhx.Preferences
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -181,7 +182,7 @@ object Branded {
 
   fun forgotPasswordUrlForEmail(email: String): String {
     val urlTemplate = "https://$siteDomain/forgot_password?app_redirect=1&email=%s"
-    return String.format(urlTemplate, email)
+    return String.format(urlTemplate, Uri.encode(email))
   }
 
   val supportEmail: String

@@ -25,6 +25,7 @@ class BrowseRowAdapterTest : PhoneTest() {
         fun row(id: Long) = rows.first { it.collection.id == id }
         val detached = BrowseRowAdapter(row(16).product, row(16).collection)
         assertEquals(listOf(3, null), listOf(detached.itemCount, detached.getItemAt(0)))
+        assertEquals(row(16), detached)
 
         val shorts = row(14)
         idleUntil { shorts.itemCount == 21 && rows.all { it.getItemAt(0) != null } }

@@ -3,6 +3,7 @@ package tv.vhx.api.analytics
 import android.util.Log
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.atomic.AtomicBoolean
 import tv.vhx.BuildConfig
 import tv.vhx.api.analytics.local.AnalyticsEventCacheManager
 import tv.vhx.api.analytics.models.AnalyticsEvent
@@ -21,8 +22,8 @@ internal class OTTAnalyticsIntegration : AnalyticsIntegration<AnalyticsEvent>() 
          * These flags live in the companion, so the one-in-flight limit applies across all
          * instances.
          */
-        private var platformTrackInProgress: Boolean = false
-        private var videoTrackInProgress: Boolean = false
+        private val platformTrackInProgress = AtomicBoolean(false)
+        private val videoTrackInProgress = AtomicBoolean(false)
     }
 
     private val analyticsService: AnalyticsService by
@@ -45,27 +46,26 @@ internal class OTTAnalyticsIntegration : AnalyticsIntegration<AnalyticsEvent>() 
     }
 
     private fun trackCachedAnalyticsEvents() {
-        // Each flag is set before the async read, so a second track() call made meanwhile does not
-        // start a parallel send. An empty cache (the read's error) clears it again.
-        if (!videoTrackInProgress) {
-            videoTrackInProgress = true
+        // Each flag is set (atomically with its check) before the async read, so a second track()
+        // call made meanwhile does not start a parallel send. An empty cache (the read's error)
+        // clears it again.
+        if (videoTrackInProgress.compareAndSet(false, true)) {
 
             AnalyticsEventCacheManager
                 .getLatestCachedVideoEvent()
                 .subscribeOn(Schedulers.io())
                 .subscribeBy(
-                    onError = { videoTrackInProgress = false },
+                    onError = { videoTrackInProgress.set(false) },
                     onSuccess = { trackInternal(it) }
                 )
         }
-        if (!platformTrackInProgress) {
-            platformTrackInProgress = true
+        if (platformTrackInProgress.compareAndSet(false, true)) {
 
             AnalyticsEventCacheManager
                 .getLatestCachedPlatformEvent()
                 .subscribeOn(Schedulers.io())
                 .subscribeBy(
-                    onError = { platformTrackInProgress = false },
+                    onError = { platformTrackInProgress.set(false) },
                     onSuccess = { trackInternal(it) }
                 )
         }
@@ -84,8 +84,8 @@ internal class OTTAnalyticsIntegration : AnalyticsIntegration<AnalyticsEvent>() 
             .subscribeBy(
                 onError = { error ->
                     when (event) {
-                        is AnalyticsVideoEvent -> videoTrackInProgress = false
-                        is AnalyticsPlatformEvent -> platformTrackInProgress = false
+                        is AnalyticsVideoEvent -> videoTrackInProgress.set(false)
+                        is AnalyticsPlatformEvent -> platformTrackInProgress.set(false)
                     }
                     if (BuildConfig.DEBUG) {
                         error.printStackTrace()
@@ -95,8 +95,8 @@ internal class OTTAnalyticsIntegration : AnalyticsIntegration<AnalyticsEvent>() 
                 onSuccess = { success ->
                     AnalyticsEventCacheManager.delete(event)
                     when (event) {
-                        is AnalyticsVideoEvent -> videoTrackInProgress = false
-                        is AnalyticsPlatformEvent -> platformTrackInProgress = false
+                        is AnalyticsVideoEvent -> videoTrackInProgress.set(false)
+                        is AnalyticsPlatformEvent -> platformTrackInProgress.set(false)
                     }
                     trackCachedAnalyticsEvents()
                 }

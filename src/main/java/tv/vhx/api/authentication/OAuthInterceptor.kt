@@ -53,6 +53,7 @@ abstract class OAuthInterceptor : Interceptor {
             // The lock lives in the companion, so refreshes are serialized across every instance
             // of this interceptor, not just this one.
             synchronized(lock) {
+                var retrying = false
                 try {
                     val currentToken: OAuthToken? = getOAuthToken()
                     // When the refresh token is INVALID_TOKEN, no refresh is tried and the
@@ -70,6 +71,7 @@ abstract class OAuthInterceptor : Interceptor {
                         // A null refresh result leaves the original 401 response as the result.
                         if (refreshedToken != null) {
                             // Close previous response body, so we can reuse the connection
+                            retrying = true
                             response?.body?.close()
 
                             /*----------------------------------------
@@ -91,9 +93,10 @@ abstract class OAuthInterceptor : Interceptor {
                         }
                     }
                 } catch (e : Exception) {
-                    // Any exception from the refresh or the retry is swallowed, and the last
-                    // response obtained is returned.
+                    // An exception from the refresh is swallowed, and the original response is
+                    // returned. One from the retry is thrown, as that response is closed by then.
                     e.printStackTrace()
+                    if (retrying) throw e
                 }
             }
 

@@ -30,6 +30,7 @@ import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.DrawableCrossFadeTransition
 import com.bumptech.glide.request.transition.Transition
 import com.bumptech.glide.request.transition.TransitionFactory
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import kotlin.reflect.KClass
 import tv.vhx.EspressoIdlingResource
@@ -79,6 +80,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
 
     private var loadingView: View? = null
     private var backgroundImageView: ImageView? = null
+    private var purchaseAccessDisposable: Disposable? = null
 
     /**
      * Test-only hook: each background load that finishes, successfully or not, releases one idling
@@ -305,6 +307,11 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
         detailsPresenter?.setFacet(ItemAlignmentFacet::class.java, alignmentFacet)
     }
 
+    override fun onDestroy() {
+        purchaseAccessDisposable?.dispose()
+        super.onDestroy()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Returning from playback with this request code rebinds every row so access-dependent
@@ -496,7 +503,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
      */
     private fun refreshPurchaseAccess(purchase: Purchase) {
         (adapter as? TvCollectionDetailAdapter)?.let { detailsAdapter ->
-            detailsAdapter.verifyAccess(purchase)
+            purchaseAccessDisposable = detailsAdapter.verifyAccess(purchase)
                 .subscribeBy(
                     onError = {
                         detailsAdapter.notifyItemRangeChanged(0, detailsAdapter.size())

@@ -110,6 +110,8 @@ class TvItemDetailsViewModel private constructor(
             .subscribeBy(
                 onSuccess = {
                     item.postValue(it)
+                    // The adapter being replaced is disposed, as onCleared only reaches the last.
+                    adapter.value?.dispose()
                     adapter.postValue(createItemAdapter(it, immediatelyFetchPage))
 
                     networkState.postValue(NetworkState.LOADED)

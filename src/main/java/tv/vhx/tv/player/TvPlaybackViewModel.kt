@@ -10,6 +10,7 @@ import com.vimeo.player.vhx.FetchListener
 import com.vimeo.player.vhx.VHXClient
 import com.vimeo.player.vhx.model.VHXVideoInfo
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
@@ -45,6 +46,7 @@ class TvPlaybackViewModel private constructor(firstVideoId: Long, firstCollectio
             disposable = productApiClient.video(info.vhxId)
                     .upNextVideos(currentCollectionId, purchaseId)
                     .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
                             onSuccess = { videos ->
                                 upNextVideos.clear()
@@ -64,6 +66,9 @@ class TvPlaybackViewModel private constructor(firstVideoId: Long, firstCollectio
         }
         override fun onFailure(throwable: Throwable?) {
             clearCanceledRequests()
+            // A failed request is for the current video (loadVideo cancels the others), so it is
+            // dropped and a later loadVideo can retry it.
+            if (throwable?.message != "Canceled") videoInfoRequestMap.remove(currentVideoId)
             if (throwable is IOException || throwable is SocketException) {
                 // ignore network failures
             } else {// any other failure is unexpected and should be handled
@@ -110,6 +115,7 @@ class TvPlaybackViewModel private constructor(firstVideoId: Long, firstCollectio
 
     override fun onCleared() {
         super.onCleared()
+        cancelPendingRequests()
         disposable?.dispose()
         // Completing the subject ends subscriptions that outlive this view model.
         videoInfoObservable.onComplete()
@@ -146,9 +152,10 @@ class TvPlaybackViewModel private constructor(firstVideoId: Long, firstCollectio
     fun indexOf(videoId: Long) = upNextVideos.indexOfFirst { it.id == videoId }
 
     fun loadVideo(videoId: Long, upNextCollectionId: Long?) {
-        // Any tracked request for this id blocks a reload, and a pending prefetch of the same id
-        // counts as one.
-        if (videoInfoRequestMap[videoId] != null) return
+        // A tracked request for the current video blocks a reload. A pending prefetch of another
+        // video is cancelled below, and that video is fetched for playback.
+        if (videoId == currentVideoId && videoInfoRequestMap[videoId] != null) return
+        disposable?.dispose()
         cancelPendingRequests()
         upNextVideos.clear()
         upNextVideosLiveData.postValue(upNextVideos)

@@ -1,6 +1,7 @@
 package tv.vhx.api.authentication
 
 import com.google.gson.Gson
+import java.io.IOException
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -8,6 +9,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import tv.vhx.AppTest
 import tv.vhx.api.models.authentication.OAuthToken
@@ -43,6 +45,11 @@ class OAuthInterceptorTest : AppTest() {
         val stillRejected = Store(stale(), stale())
         assertEquals(401, call(stillRejected, "/videos/102"))
         assertEquals(1 to 1, stillRejected.refreshes to stillRejected.invalid)
+
+        // A retry that fails on the network throws it: the 401 is closed by then.
+        var sends = 0
+        val retryFails = Interceptor { chain -> if (++sends == 2) throw IOException("reset") else chain.proceed(chain.request()) }
+        assertThrows(IOException::class.java) { call(Store(stale(), userToken()), "/videos/102", inner = retryFails) }
 
         val marked = Store(stale(OAuthInterceptor.INVALID_TOKEN), userToken())
         assertEquals(401, call(marked, "/videos/102"))

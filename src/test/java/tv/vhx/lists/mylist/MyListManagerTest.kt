@@ -54,10 +54,14 @@ class MyListManagerTest : AppTest() {
         val watchlist = built.links.items!!.href!!
         assertTrue(watchlist, watchlist.startsWith("${server.baseUrl}/me/watchlist?show_all=true&product="))
 
-        onIo { CollectionStorage(-2).save(Collection(-2, "Mine", slug = "mine", type = CollectionType.PLAYLIST, links = CollectionLinks("m", "m", "m"))).blockingGet() }
+        val videos = listOf(101L, 102L, 111L).map { client.video(it).get(REMOTE).blockingFirst() }
+        onIo { CollectionStorage(-2).save(Collection(-2, "Mine", slug = "mine", type = CollectionType.PLAYLIST, links = CollectionLinks("m", "m", "m")).apply { items = videos.take(2) }).blockingGet() }
         val fixed = MyListManager(client).getCollection().blockingGet()
         assertEquals(listOf("Mine", "my-list", CollectionType.DYNAMIC, watchlist), listOf(fixed.name, fixed.slug, fixed.type, fixed.links.items?.href))
         val stored = CollectionStorage(-2).get().blockingGet()
         assertEquals(listOf(CollectionType.DYNAMIC, watchlist), listOf(stored.type, stored.links.items?.href))
+        // An added item goes after the stored ones.
+        CollectionStorage(-2).addItem(videos[2]).blockingAwait()
+        assertEquals(listOf(101L, 102L, 111L), onIo { CollectionStorage(-2).items().blockingGet() }.map { it.id })
     }
 }

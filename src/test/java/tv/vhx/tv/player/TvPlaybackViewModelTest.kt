@@ -6,6 +6,7 @@ import androidx.leanback.widget.ObjectAdapter
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import tv.vhx.R
@@ -53,6 +54,27 @@ class TvPlaybackViewModelTest : TvTest() {
         back()
         assertTrue(rebound)
         assertTrue(top === details)
+    }
+
+    @Test
+    fun upNextChosenDuringItsPrefetchPlaysAndAFailedVideoCanBeLoadedAgain() {
+        val (_, m) = startPlayback()
+        idleUntil { m.videoInfoCache.containsKey(112L) && m.videoInfoRequestMap.isEmpty() }
+        // The prefetch of up next is still on its way when it is chosen.
+        m.videoInfoCache.remove(112L)
+        synchronized(server) {
+            m.prefetchNextVideoInfo()
+            m.loadVideo(112L, 12L)
+        }
+        idleUntil { m.currentVideoInfo?.vhxId == 112L }
+
+        // The geo-blocked video is refused; loading it again asks again.
+        val refused = m.videoInfoObservable.test()
+        m.loadVideo(225L, null)
+        val first = m.videoInfoRequestMap[225L]!!
+        idleUntil { refused.errorCount() == 1 }
+        m.loadVideo(225L, null)
+        assertNotSame(first, m.videoInfoRequestMap[225L])
     }
 
     @Test

@@ -242,11 +242,9 @@ object VimeoOTTLocalStorage {
                     }
 
                     if (collection.items?.isNotEmpty() == true) {
-                        // Each row's sort value is its position plus the index of its first equal
-                        // item times pageSize. With pageSize 50 and no repeats, the item at
-                        // position 2 gets 2 + 2 * 50 = 102. A repeated item takes the index of its
-                        // first occurrence.
-                        val relationships = (0 until collection.items!!.size).map { position -> ItemRelationship(collection.id, collection.items!![position].id, 1, ChildTypes.fromItem(collection.items!!.get(position)), position + (collection.items!!.indexOf(collection.items!![position]) * pageSize)) }
+                        // Each row's sort value is its position, as on a first page, so an item
+                        // added later with the count plus one sorts after them.
+                        val relationships = (0 until collection.items!!.size).map { position -> ItemRelationship(collection.id, collection.items!![position].id, 1, ChildTypes.fromItem(collection.items!!.get(position)), position) }
                         // Existing children of this collection are dropped before the new set is
                         // written, so the stored list matches collection.items exactly. An empty
                         // or null items list skips this block and keeps the old children.
@@ -751,7 +749,7 @@ object VimeoOTTLocalStorage {
      * Helper method to create a Kotlin list from a SparseArray
      */
     internal fun <T> SparseArray<T>.toList(): List<T> {
-        return (0 until this.size()).map(this::get)
+        return (0 until this.size()).map(this::valueAt)
     }
 
     //</editor-fold desc="Helper Methods">

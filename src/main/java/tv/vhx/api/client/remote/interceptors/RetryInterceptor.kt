@@ -28,8 +28,9 @@ internal class RetryInterceptor : Interceptor {
             try {
                 Thread.sleep(attempt.delay)
                 // A previous response must be closed before it is replaced, or its connection is
-                // never released.
+                // never released; once closed it is no longer a result.
                 response?.body?.close()
+                response = null
                 response = chain.proceed(originalRequest)
                 logResponseCode(attempt, response.code, originalRequest.url.encodedPath, bearerToken)
             } catch (exception: Exception) {

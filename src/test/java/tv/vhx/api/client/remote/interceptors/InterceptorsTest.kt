@@ -23,12 +23,14 @@ class InterceptorsTest : AppTest() {
 
     private val sent = mutableListOf<Request>()
     private var firstFailure: String? = null
+    private var laterFailure: String? = null
 
     /** RestClient's default client, recording each request that reaches the network (the first one failing with [firstFailure] if set). */
     private val client: OkHttpClient by lazy {
         RestClient.getDefaultClient(app).newBuilder().addNetworkInterceptor(Interceptor { chain ->
             sent.add(chain.request())
             if (sent.size == 1) firstFailure?.let { throw IOException(it) }
+            if (sent.size > 1) laterFailure?.let { throw IOException(it) }
             chain.proceed(chain.request())
         }).build()
     }
@@ -76,6 +78,10 @@ class InterceptorsTest : AppTest() {
         assertEquals("Canceled", assertThrows(IOException::class.java) { call("/videos/102") }.message)
         assertEquals(1, sent.size)
         firstFailure = null
+        // A server failure, then attempts that fail: their failure is thrown, not the closed answer.
+        laterFailure = "timeout"
+        assertEquals("timeout", assertThrows(IOException::class.java) { call("/me/watchlist", body = "not json") }.message)
+        laterFailure = null
         assertEquals(404, call("/videos/999"))
         assertEquals(401, call("/oauth/codes/123"))
         assertEquals(1, sent.size)
