@@ -50,7 +50,6 @@ internal class OTTAnalyticsIntegration : AnalyticsIntegration<AnalyticsEvent>() 
         // call made meanwhile does not start a parallel send. An empty cache (the read's error)
         // clears it again.
         if (videoTrackInProgress.compareAndSet(false, true)) {
-
             AnalyticsEventCacheManager
                 .getLatestCachedVideoEvent()
                 .subscribeOn(Schedulers.io())
@@ -60,7 +59,6 @@ internal class OTTAnalyticsIntegration : AnalyticsIntegration<AnalyticsEvent>() 
                 )
         }
         if (platformTrackInProgress.compareAndSet(false, true)) {
-
             AnalyticsEventCacheManager
                 .getLatestCachedPlatformEvent()
                 .subscribeOn(Schedulers.io())
