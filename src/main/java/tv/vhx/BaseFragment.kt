@@ -87,8 +87,7 @@ abstract class BaseFragment : Fragment() {
         if (view == null) {
             return null
         }
-        val toFind = view!!.findViewById<T?>(viewId)
-        return toFind
+        return view!!.findViewById<T?>(viewId)
     }
 
     /**
@@ -98,7 +97,7 @@ abstract class BaseFragment : Fragment() {
     val homeActivity: HomeActivity?
         get() {
             val result = activity
-            return if (result is HomeActivity) result as HomeActivity? else null
+            return if (result is HomeActivity) result else null
         }
 
     private val isVisibleOnHome: Boolean

@@ -38,7 +38,6 @@ class LauncherActivity : AppCompatActivity() {
         }
 
         // Get any intent data that we need to pass in to the new activity using the restart intent.
-        val intent = intent
         // Deep link data and extras are copied to the home activity, because this launcher
         // finishes right away and is never shown.
         val data = intent.data

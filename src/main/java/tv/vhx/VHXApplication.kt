@@ -155,8 +155,7 @@ open class VHXApplication : MultiDexApplication() {
             get() = Preferences.with(context)
 
         fun getColor(resId: Int): Int {
-            val result = ContextCompat.getColor(VHXApplication.context, resId)
-            return result
+            return ContextCompat.getColor(VHXApplication.context, resId)
         }
 
         fun getInt(resId: Int): Int {
@@ -168,35 +167,31 @@ open class VHXApplication : MultiDexApplication() {
         }
 
         fun getString(resId: Int): String {
-            var result = res.getString(resId)
-            return result!!
+            return res.getString(resId)
         }
 
         fun getQuantityString(quantity: Int, pluralsResId: Int): String {
-            val result = res.getQuantityString(pluralsResId, quantity)
-            return result
+            return res.getQuantityString(pluralsResId, quantity)
         }
 
         fun getQuantityString(formatResId: Int, quantity: Int, pluralsResId: Int): String {
             // The format gets the quantity first and the plural word second. With "%1$d %2$s" and
             // 3, the result reads like "3 videos".
-            val result = res.getString(
+            return res.getString(
                 formatResId,
                 quantity,
                 res.getQuantityString(pluralsResId, quantity)
             )
-            return result
         }
 
         fun getQuantityString(format: String, quantity: Int, pluralsResId: Int): String {
             // Locale.US keeps the number in ASCII digits whatever the device locale is.
-            val result = java.lang.String.format(
+            return java.lang.String.format(
                 Locale.US,
                 format,
                 quantity,
                 res.getQuantityString(pluralsResId, quantity)
             )
-            return result
         }
 
         fun signOut() {

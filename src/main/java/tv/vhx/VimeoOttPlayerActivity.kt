@@ -220,7 +220,6 @@ abstract class VimeoOttPlayerActivity : VimeoPictureInPictureActivity() {
 
         override fun getPictureInPictureParams(builderAction: PictureInPictureParams.Builder.() -> Unit) =
             currentPlayer?.let {
-                var newParams: PictureInPictureParams? = null
                 val videoWidth = it.currentPlaybackResolution.first
                 val videoHeight = it.currentPlaybackResolution.second
                 val videoViewVisibleRect = Rect()
@@ -235,8 +234,7 @@ abstract class VimeoOttPlayerActivity : VimeoPictureInPictureActivity() {
                 // Allow some parameter changes when necessary
                 builder.builderAction()
 
-                newParams = builder.build()
-                return@let newParams
+                builder.build()
             } ?: PictureInPictureParams.Builder().build()
 
         override fun getRemoteActionsList() = listOf(getPlayPauseRemoteAction())
@@ -324,9 +322,7 @@ abstract class VimeoOttPlayerActivity : VimeoPictureInPictureActivity() {
         val icon = iconValuePair.first
         val title = iconValuePair.second
         val contentDescription = ""
-        val remoteAction = RemoteAction(icon, title, contentDescription, pendingPlayPauseIntent)
-
-        return remoteAction
+        return RemoteAction(icon, title, contentDescription, pendingPlayPauseIntent)
     }
 
     /**

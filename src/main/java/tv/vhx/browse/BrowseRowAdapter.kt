@@ -107,7 +107,7 @@ class BrowseRowAdapter(
             3 -> ExtraFileViewHolder(view, Screen.BROWSE, onUnlockRequired = {
                 onActionListener?.onForbiddenAction()
             })
-            else -> tv.vhx.browse.BrowseItemHolder(view, useFeatureLayout, onActionListener)
+            else -> BrowseItemHolder(view, useFeatureLayout, onActionListener)
         }
     }
 
@@ -205,9 +205,7 @@ class BrowseRowAdapter(
             val self = collection.links.self
             val selfHref = self?.href
 
-            val hasRightId = (self != null && selfHref != null) && (selfHref == other.collection.links.self?.href)
-
-            hasRightId
+            (self != null && selfHref != null) && (selfHref == other.collection.links.self?.href)
         } else {
             false
         }

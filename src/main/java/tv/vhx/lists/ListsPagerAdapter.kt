@@ -70,13 +70,11 @@ class ListsPagerAdapter(manager: FragmentManager, val onPageCountChanged: (Int) 
         }
 
         // A position outside 0..2 throws here.
-        val fragment = tabs[position].fragment
-        fragment?.onEnteredForeground()
+        tabs[position].fragment?.onEnteredForeground()
     }
 
     fun notifyEnteredOnBackground(position: Int) {
-        val fragment = tabs[position].fragment
-        fragment?.onEnteredBackground()
+        tabs[position].fragment?.onEnteredBackground()
     }
 
     fun reloadPurchasesTab() {

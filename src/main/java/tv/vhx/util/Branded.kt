@@ -258,8 +258,7 @@ object Branded {
   }
 
   val segmentHeartbeatFrequency: Int by lazy {
-    val default = VHXApplication.getInt(R.integer.segmentHeartbeatFrequency)
-    default
+    VHXApplication.getInt(R.integer.segmentHeartbeatFrequency)
   }
 
   val segmentSendUserId: Boolean by lazy {

@@ -78,7 +78,7 @@ class MyListManager(private val productApiClient: VimeoOTTApiClient.ProductApiCl
                 cache.clear()
             }
 
-            cache.addAll(it!!.items)
+            cache.addAll(it.items)
             collectionStorage.saveItems(it, page)
         }
         .subscribeOn(Schedulers.io())
@@ -106,7 +106,7 @@ class MyListManager(private val productApiClient: VimeoOTTApiClient.ProductApiCl
         val params = HashMap<String, String>()
 
         if (item is Video) {
-            params["video"] = (item as Video).links.self.href ?: ""
+            params["video"] = item.links.self.href ?: ""
         } else if (item is Collection) {
             params["collection"] = item.links.self?.href ?: ""
         }
@@ -120,7 +120,7 @@ class MyListManager(private val productApiClient: VimeoOTTApiClient.ProductApiCl
                     cache.add(0, item)
                     when (item) {
                         is Collection -> {
-                            AnalyticsClient.sendEvent(PlatformEventType.ADD_MY_LIST, screen, (item as Collection).id, null)
+                            AnalyticsClient.sendEvent(PlatformEventType.ADD_MY_LIST, screen, item.id, null)
                         }
                         is Video -> {
                             // The analytics collection id falls back in this order: caller's
@@ -131,7 +131,7 @@ class MyListManager(private val productApiClient: VimeoOTTApiClient.ProductApiCl
                                 ?: item.canonicalCollection?.id
                                 ?: item.canonicalCollection?.parent?.id
 
-                            AnalyticsClient.sendEvent(PlatformEventType.ADD_MY_LIST, screen, collectionId, (item).id)
+                            AnalyticsClient.sendEvent(PlatformEventType.ADD_MY_LIST, screen, collectionId, item.id)
                         }
                     }
                 }

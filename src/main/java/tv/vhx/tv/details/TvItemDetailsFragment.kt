@@ -466,8 +466,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
     }
 
     private fun isDetailsRowCentered() : Boolean {
-        val isItemVideo = model.item.value is Video
-        return isItemVideo
+        return model.item.value is Video
     }
 
     private fun startSearchFragment(item: Metadata) {

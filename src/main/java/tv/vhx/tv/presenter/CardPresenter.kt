@@ -46,9 +46,8 @@ open class CardPresenter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup): Presenter.ViewHolder {
-        val focusColor = Branded.focusColor
         return ListItemCardView(parent.context).apply {
-            setCardBackgroundColors(defaultBackgroundColor, focusColor)
+            setCardBackgroundColors(defaultBackgroundColor, Branded.focusColor)
         }.let(::ViewHolder)
     }
 
