@@ -160,7 +160,7 @@ abstract class VimeoOttPlayerActivity : VimeoPictureInPictureActivity() {
         }
 
         // Pending callbacks stay queued until the next connection.
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
             mService = null
         }
     }

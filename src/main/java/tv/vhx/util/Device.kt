@@ -36,14 +36,14 @@ object Device {
      */
     val type by lazy {
         // Whether the device offers the leanback (TV) user interface
-        fun typeCheck(): Boolean =
+        fun hasLeanbackFeature(): Boolean =
             VHXApplication.context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
 
         when {
             // TV requires all three: television UI mode, a universal build, and the leanback
             // feature. The feature lookup runs only when the first two hold. Otherwise the tablet
             // resource decides, and PHONE is the fallback.
-            isTv && VHXApplication.isUniversal && typeCheck() -> Type.TV
+            isTv && VHXApplication.isUniversal && hasLeanbackFeature() -> Type.TV
             VHXApplication.context.resources.getBoolean(R.bool.is_tablet) -> Type.TABLET
             else -> Type.PHONE
         }

@@ -133,9 +133,9 @@ class TvPlaybackViewModel private constructor(firstVideoId: Long, firstCollectio
 
     private fun cancelPendingRequests() {
         // ConcurrentHashMap key iteration allows removal during the loop.
-        for (requestId in videoInfoRequestMap.keys) {
-            videoInfoRequestMap[requestId]?.cancel()
-            videoInfoRequestMap.remove(requestId)
+        for (videoId in videoInfoRequestMap.keys) {
+            videoInfoRequestMap[videoId]?.cancel()
+            videoInfoRequestMap.remove(videoId)
         }
     }
 

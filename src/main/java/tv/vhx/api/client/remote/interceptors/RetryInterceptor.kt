@@ -55,16 +55,16 @@ internal class RetryInterceptor : Interceptor {
         return response ?: throw lastException
     }
 
-    private fun logResponseCode(attempt: RequestAttempt, context: Any, path: String, bearerToken: String?) {
-        val string: String = when (context) {
-            is Int -> "Response code $context"
-            is Exception -> context.javaClass.simpleName
+    private fun logResponseCode(attempt: RequestAttempt, result: Any, path: String, bearerToken: String?) {
+        val outcome: String = when (result) {
+            is Int -> "Response code $result"
+            is Exception -> result.javaClass.simpleName
             else -> "Failed connecting"
         }
 
         // The token itself is never written to the log, only whether one was sent
         val maskedToken: String? = if (bearerToken != null) "<redacted>" else null
         // Attempts are numbered from 1 in the log.
-        debugLog("$string on attempt ${attempt.ordinal + 1} for endpoint [$path] with bearer token: $maskedToken")
+        debugLog("$outcome on attempt ${attempt.ordinal + 1} for endpoint [$path] with bearer token: $maskedToken")
     }
 }
