@@ -593,7 +593,7 @@ public class Preferences {
         if (preferences == null) return;
 
         if (preferences.contains("receive_notifications")) {
-            setReceiveNotifications(preferences.getBoolean("receive_notifications", Build.VERSION.SDK_INT < 21));
+            setReceiveNotifications(preferences.getBoolean("receive_notifications", Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP));
             preferences.edit().remove("receive_notifications").apply();
 
         } else if (preferences.contains("closed_notification_timestamp")) {
@@ -614,7 +614,7 @@ public class Preferences {
      * case.
      */
     public boolean getReceiveNotifications() {
-        return get(NOTIFICATIONS, "receive_notifications", Build.VERSION.SDK_INT < 21);
+        return get(NOTIFICATIONS, "receive_notifications", Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
     }
 
     /**
@@ -680,7 +680,7 @@ public class Preferences {
     public boolean shouldShowNotificationCell() {
         return (isBrowsingEnabled() || isLoggedIn())
                 && !getReceiveNotifications()
-                && Build.VERSION.SDK_INT >= 21
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && !userClosedNotificationRecently();
     }
 
@@ -726,27 +726,27 @@ public class Preferences {
     }
 
     /**
-     * Shown only when logged in, when the stored review value differs from 11186, and after at
-     * least MAX_VIDEO_VIEWS_UNTIL_REVIEW distinct videos. Calling getLastAppReviewVersion may
-     * reset the view list first.
+     * Shown only when logged in, when the stored review value differs from VERSION_CODE, and
+     * after at least MAX_VIDEO_VIEWS_UNTIL_REVIEW distinct videos. Calling getLastAppReviewVersion
+     * may reset the view list first.
      */
     public boolean showAppReview() {
         return this.isLoggedIn() &&
-        this.getLastAppReviewVersion() != 11186 &&
+        this.getLastAppReviewVersion() != BuildConfig.VERSION_CODE &&
         getVideoViewsCount() >= MAX_VIDEO_VIEWS_UNTIL_REVIEW;
     }
 
     public void saveAppReviewVersion() {
-        put(REVIEWED_APP_VERSION_KEY, 11186);
+        put(REVIEWED_APP_VERSION_KEY, BuildConfig.VERSION_CODE);
     }
 
     /**
-     * A stored value from 1 to 11185 is reset to 0 and the view list is cleared, so counting
-     * restarts from zero. A value of 0, or 11186 and above, is returned unchanged.
+     * A stored value from 1 to below VERSION_CODE is reset to 0 and the view list is cleared, so
+     * counting restarts from zero. A value of 0, or VERSION_CODE and above, is returned unchanged.
      */
     private int getLastAppReviewVersion() {
         int appVersionCode = get(REVIEWED_APP_VERSION_KEY, 0);
-        if (appVersionCode > 0 && appVersionCode < 11186) {
+        if (appVersionCode > 0 && appVersionCode < BuildConfig.VERSION_CODE) {
             // clear video views count and restart appVersionCode
             appVersionCode = 0;
             put(REVIEWED_APP_VERSION_KEY, appVersionCode);

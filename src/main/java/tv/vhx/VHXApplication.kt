@@ -123,7 +123,7 @@ open class VHXApplication : MultiDexApplication() {
     }
 
     companion object {
-        val isUniversal: Boolean = "release".contains("universal")
+        val isUniversal: Boolean = BuildConfig.BUILD_TYPE.contains("universal")
 
         lateinit var database: VimeoOttDatabase
 
@@ -271,15 +271,15 @@ open class VHXApplication : MultiDexApplication() {
                 .toString() else versionName + " (" + Branded.ottVersion + ")"
         val version: String
             get() {
-                return "v" + combinedVersionName + " | 11186"
+                return "v" + combinedVersionName + " | " + BuildConfig.VERSION_CODE
             }
         val displayVersion: String
             get() {
-                return getString(R.string.settings_app_version_title_text) + " " + combinedVersionName + " | 11186"
+                return getString(R.string.settings_app_version_title_text) + " " + combinedVersionName + " | " + BuildConfig.VERSION_CODE
             }
         val versionName: String
             get() {
-                val s = "7.003.1"
+                val s = BuildConfig.VERSION_NAME
                 // The string is cut only at a "-" found after the first character. "7.003.1-rc2"
                 // gives "7.003.1", while "7.003.1" stays unchanged.
                 val idx: Int? = s.indexOf("-").let { if (it > 0) it else null }

@@ -94,8 +94,8 @@ public class RestClient {
     private static OkHttpClient.Builder createOkHttpClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .connectionPool(new ConnectionPool(0, 5L, TimeUnit.MINUTES))
-                .connectTimeout(20, TimeUnit.SECONDS)
-                .readTimeout(20, TimeUnit.SECONDS)
+                .connectTimeout(TIME_OUT_IN_SECONDS, TimeUnit.SECONDS)
+                .readTimeout(TIME_OUT_IN_SECONDS, TimeUnit.SECONDS)
                 .addInterceptor(new VimeoOttHeadersInterceptor());
         EnableTls12.onPreApi22(builder);
         return builder;
@@ -129,19 +129,19 @@ public class RestClient {
                     @Override
                     public void onInvalidRefreshToken() {
                         OAuthToken oAuthToken = getOAuthToken();
-                        // The refresh token is overwritten with the "invalid_token" marker while
+                        // The refresh token is overwritten with the INVALID_TOKEN marker while
                         // the access token is kept. Checking for the marker first posts the event
                         // only once per stored token.
-                        if (oAuthToken != null && !"invalid_token".equals(oAuthToken.getRefreshToken())) {
+                        if (oAuthToken != null && !OAuthInterceptor.INVALID_TOKEN.equals(oAuthToken.getRefreshToken())) {
                             OAuthToken invalidToken = new OAuthToken(oAuthToken.getAccessToken(),
                                     oAuthToken.getTokenType(),
                                     oAuthToken.getExpiresIn(),
-                                    "invalid_token",
+                                    OAuthInterceptor.INVALID_TOKEN,
                                     oAuthToken.getScope(),
                                     null);
                             Preferences.with(context).setPrivateOAuthToken(invalidToken);
                             if (invalidRefreshTokenLiveData != null) {
-                                invalidRefreshTokenLiveData.postValue("invalid_token");
+                                invalidRefreshTokenLiveData.postValue(OAuthInterceptor.INVALID_TOKEN);
                             }
                         }
                     }
@@ -204,8 +204,8 @@ public class RestClient {
         if (invalidRefreshTokenLiveData == null) {
             OAuthToken privateToken = Preferences.with(context).getPrivateOAuthToken();
             invalidRefreshTokenLiveData = new MutableLiveData<>();
-            if (privateToken != null && "invalid_token".equals(privateToken.getRefreshToken())) {
-                invalidRefreshTokenLiveData.postValue("invalid_token");
+            if (privateToken != null && OAuthInterceptor.INVALID_TOKEN.equals(privateToken.getRefreshToken())) {
+                invalidRefreshTokenLiveData.postValue(OAuthInterceptor.INVALID_TOKEN);
             }
         }
 

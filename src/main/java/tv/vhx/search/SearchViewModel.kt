@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.paging.PagedList
 import androidx.paging.toLiveData
+import tv.vhx.api.ApiServices
 import tv.vhx.lists.Listable
 import tv.vhx.util.NetworkState
 
@@ -19,8 +20,8 @@ class SearchViewModel : ViewModel() {
     /**
      * Each load requests pages of 50 items.
      */
-    val videoResults: LiveData<PagedList<Listable>> = videoDataSourceFactory.toLiveData(50)
-    val collectionResults: LiveData<PagedList<Listable>> = collectionDataSourceFactory.toLiveData(50)
+    val videoResults: LiveData<PagedList<Listable>> = videoDataSourceFactory.toLiveData(ApiServices.SEARCH_PAGE_SIZE)
+    val collectionResults: LiveData<PagedList<Listable>> = collectionDataSourceFactory.toLiveData(ApiServices.SEARCH_PAGE_SIZE)
 
     override fun onCleared() {
         videoDataSourceFactory.dispose()

@@ -115,7 +115,7 @@ object Device {
         val point = Point()
         // From API 23 the display mode's physical height is used. Older versions fall back to the
         // real size in current orientation.
-        return if (Util.SDK_INT >= 23) {
+        return if (Util.SDK_INT >= Build.VERSION_CODES.M) {
             display.mode.physicalHeight
         } else {
             @Suppress("DEPRECATION")

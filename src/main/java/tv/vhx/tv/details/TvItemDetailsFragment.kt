@@ -324,7 +324,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
     override fun onActionClicked(action: Action?) {
         // Ids without a branch, and a null action, do nothing.
         when(action?.id) {
-            2L -> {
+            ItemDetailsOverviewRow.ACTION_CONTINUE_WATCHING -> {
                 // Videos play themselves; collections play the adapter's start-watching target. If
                 // there is none, nothing happens.
                 val itemId = when (itemClass) {
@@ -335,19 +335,19 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                 val nextFragment = TvPlaybackFragment(itemId, parentCollectionId, purchaseId, this, IAS_GATE_REQUEST_CODE)
                 tvHomeActivity?.navigateToFragment(nextFragment)
             }
-            3L,
-            4L -> {
+            ItemDetailsOverviewRow.ACTION_START_WATCHING,
+            ItemDetailsOverviewRow.ACTION_START_OVER -> {
                 val videoId = when (itemClass) {
                     Video::class -> { model.item.value?.id }
                     else -> { (adapter as? TvCollectionDetailAdapter)?.firstVideoOrNull?.id }
                 } ?: return
 
-                // Id 4 restarts from the beginning; id 3 resumes.
-                val startFromBeginning = action.id == 4L
+                // Start over restarts from the beginning; start watching resumes.
+                val startFromBeginning = action.id == ItemDetailsOverviewRow.ACTION_START_OVER
                 val nextFragment = TvPlaybackFragment(videoId, parentCollectionId, purchaseId, this, IAS_GATE_REQUEST_CODE, startFromBeginning)
                 tvHomeActivity?.navigateToFragment(nextFragment)
             }
-            5L -> {
+            ItemDetailsOverviewRow.ACTION_TRAILER -> {
                 // A purchase without a trailer yields 0 through orZero.
                 val trailerId = when(val item = model.item.value) {
                     is Collection -> item.trailerId
@@ -356,8 +356,8 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                 val nextFragment = TvPlaybackFragment(trailerId, parentCollectionId, purchaseId, this, IAS_GATE_REQUEST_CODE)
                 tvHomeActivity?.navigateToFragment(nextFragment)
             }
-            6L -> { model.toggleMyList() }
-            7L -> {
+            ItemDetailsOverviewRow.ACTION_MY_LIST -> { model.toggleMyList() }
+            ItemDetailsOverviewRow.ACTION_METADATA -> {
                 val dialog = TvMetadataDialog()
                 // If the item holds no metadata, the dialog is still shown, just without data.
                 val item = (model.item.value as? MetadataHolder)
@@ -379,7 +379,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                 }
                 dialog.show(childFragmentManager)
             }
-            9L -> {
+            ItemDetailsOverviewRow.ACTION_BUY_OR_RENT -> {
                 // Purchases open the buy or rent screen here; other items hand off to the
                 // activity.
                 if (model.item.value is Purchase) {
@@ -388,15 +388,15 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                     tvHomeActivity?.closeDetailsAndOpenPurchaseDialog()
                 }
             }
-            8L -> {
+            ItemDetailsOverviewRow.ACTION_PURCHASE_OPTIONS -> {
                 showPurchaseOptionsDialog()
             }
-            10L -> {
+            ItemDetailsOverviewRow.ACTION_UNABLE_TO_LOAD -> {
                 (model.item.value as? Purchase)?.let {
                     refreshPurchaseAccess(it)
                 }
             }
-            11L -> {
+            ItemDetailsOverviewRow.ACTION_RESUME_REGISTRATION -> {
                 val subscribeFragment = TvSubscriptionFragment.newInstance(
                     launchMode = TvSubscriptionFragment.LaunchMode.FINISH_SUBSCRIPTION
                 )

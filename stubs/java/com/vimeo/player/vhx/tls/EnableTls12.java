@@ -13,7 +13,7 @@ public final class EnableTls12 {
     private EnableTls12() { }
 
     public static OkHttpClient.Builder onPreApi22(OkHttpClient.Builder builder) {
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             ConnectionSpec tls12 = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                     .tlsVersions(TlsVersion.TLS_1_2)
                     .build();

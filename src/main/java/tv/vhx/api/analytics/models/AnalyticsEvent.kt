@@ -99,8 +99,8 @@ interface AnalyticsEvent {
             val gson = Gson()
             val eventAsJson: String = gson.toJson(mapSource)
             return when (mapSource["type"]) {
-                "video" -> gson.fromJson(eventAsJson, AnalyticsVideoEvent::class.java)
-                "platform" -> gson.fromJson(eventAsJson, AnalyticsPlatformEvent::class.java)
+                AnalyticsVideoEvent.TYPE -> gson.fromJson(eventAsJson, AnalyticsVideoEvent::class.java)
+                AnalyticsPlatformEvent.TYPE -> gson.fromJson(eventAsJson, AnalyticsPlatformEvent::class.java)
                 else -> null
             }
         }

@@ -306,15 +306,15 @@ object VimeoOTTLocalStorage {
                     val childType: Int? = when (item) {
                         is Video -> {
                             videos.add(item)
-                            0
+                            ChildTypes.VIDEO
                         }
                         is Collection -> {
                             collections.add(item)
-                            1
+                            ChildTypes.COLLECTION
                         }
                         is Purchase -> {
                             purchases.add(item)
-                            2
+                            ChildTypes.PURCHASE
                         }
                         else -> {
                             null

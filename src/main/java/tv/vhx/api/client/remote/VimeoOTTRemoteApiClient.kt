@@ -3,6 +3,7 @@ package tv.vhx.api.client.remote
 import io.reactivex.Single
 import java.util.Locale
 import tv.vhx.VHXApplication
+import tv.vhx.api.ApiServices
 import tv.vhx.api.RestClient
 import tv.vhx.api.models.ItemListPage
 import tv.vhx.api.models.Product
@@ -64,9 +65,9 @@ object VimeoOTTRemoteApiClient {
                 - getWatchlist(pageSize,page) returns ItemListPage<Item>
 
         */
-        fun getResume(pageSize: Int = 50, page: Int = 1) = RestClient.apiServices().getWatching(productURI, pageSize, page)
+        fun getResume(pageSize: Int = ApiServices.RESUME_PAGE_SIZE, page: Int = 1) = RestClient.apiServices().getWatching(productURI, pageSize, page)
         // The defaults fetch up to 500 watchlist entries per page, against 50 for resume.
-        fun getWatchlist(pageSize: Int = 500, page: Int = 1) =  RestClient.apiServices().getWatchlist(productURI, pageSize, page)
+        fun getWatchlist(pageSize: Int = ApiServices.WATCHLIST_PAGE_SIZE, page: Int = 1) =  RestClient.apiServices().getWatchlist(productURI, pageSize, page)
 
         /*
         <------------------------------------------------------------------------------------------->
