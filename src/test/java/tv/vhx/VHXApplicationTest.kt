@@ -1,5 +1,6 @@
 package tv.vhx
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -29,7 +30,7 @@ class VHXApplicationTest : AppTest() {
     fun startUpSetsUpThePlayerWithTheStoredTokenMigratesPreferencesAndChecksTheStore() {
         signIn()
         VHXClient.initWithAccessToken("stale", "http://127.0.0.1:1/", { "stale" }, "")
-        app.getSharedPreferences("default", 0).edit().putBoolean("receive_notifications", true).commit()
+        app.getSharedPreferences("default", Context.MODE_PRIVATE).edit().putBoolean("receive_notifications", true).commit()
         RxJavaPlugins.setErrorHandler(null)
 
         // The sandbox outlives a process: start the app again as a new process would.
@@ -39,7 +40,7 @@ class VHXApplicationTest : AppTest() {
 
         assertNotNull(RxJavaPlugins.getErrorHandler())
         assertTrue(preferences.receiveNotifications)
-        assertFalse(app.getSharedPreferences("default", 0).contains("receive_notifications"))
+        assertFalse(app.getSharedPreferences("default", Context.MODE_PRIVATE).contains("receive_notifications"))
         var loaded: VHXVideoInfo? = null
         VHXClient.getInstance().loadVHXVideoInfo(102, object : FetchListener<VHXVideoInfo> {
             override fun onSuccess(info: VHXVideoInfo) { loaded = info }

@@ -1,5 +1,6 @@
 package tv.vhx.api
 
+import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -46,7 +47,7 @@ class PreferencesTest : AppTest() {
         preferences.saveAppReviewVersion()
         assertFalse(preferences.showAppReview())
 
-        app.getSharedPreferences("default", 0).edit().putInt("app_review_version", 500).commit()
+        app.getSharedPreferences("default", Context.MODE_PRIVATE).edit().putInt("app_review_version", 500).commit()
         assertFalse(preferences.showAppReview())
         view(4, 5, 6)
         assertTrue(preferences.showAppReview())
@@ -54,7 +55,7 @@ class PreferencesTest : AppTest() {
 
     @Test
     fun settingsFallBackToLegacyKeysAndBrandedDefaults() {
-        app.getSharedPreferences("default", 0).edit().putInt("sync_quality_index", 0).putBoolean("show_continue_watching", false).commit()
+        app.getSharedPreferences("default", Context.MODE_PRIVATE).edit().putInt("sync_quality_index", 0).putBoolean("show_continue_watching", false).commit()
         assertEquals(Video.DownloadQuality.HIGH, preferences.downloadQuality)
         preferences.setDownloadQuality("low")
         assertEquals(Video.DownloadQuality.LOW, preferences.downloadQuality)

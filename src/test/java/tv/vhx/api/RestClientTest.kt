@@ -1,5 +1,6 @@
 package tv.vhx.api
 
+import android.content.Context
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import retrofit2.HttpException
 import tv.vhx.AppTest
+import tv.vhx.api.authentication.OAuthInterceptor
 import tv.vhx.api.models.authentication.OAuthToken
 
 class RestClientTest : AppTest() {
@@ -49,14 +51,14 @@ class RestClientTest : AppTest() {
             }
             shadowOf(Looper.getMainLooper()).idle()
         }
-        assertEquals(listOf("invalid_token"), posted)
-        assertEquals(OAuthToken("stale", "bearer", 7200, "invalid_token", "user"), preferences.privateOAuthToken)
+        assertEquals(listOf(OAuthInterceptor.INVALID_TOKEN), posted)
+        assertEquals(OAuthToken("stale", "bearer", 7200, OAuthInterceptor.INVALID_TOKEN, "user"), preferences.privateOAuthToken)
     }
 
     @Test
     fun legacyTokenKeysAreMigratedAndUsed() {
         val issued = server.issueToken(1001)
-        val legacy = app.getSharedPreferences("default", 0)
+        val legacy = app.getSharedPreferences("default", Context.MODE_PRIVATE)
         legacy.edit().putString("access_token", issued["access_token"].asString).putString("refresh_token", issued["refresh_token"].asString)
             .putString("token_type", "bearer").putInt("token_expires_in", 7200).putString("token_scope", "user").commit()
 

@@ -11,6 +11,7 @@ import tv.vhx.R
 import tv.vhx.api.client.onIo
 import tv.vhx.home.PhoneTest
 import tv.vhx.util.download.manager.getProductApiClient
+import tv.vhx.watching.ResumeManager
 
 @Config(qualifiers = "w320dp-h1600dp")
 class BrowseRowAdapterTest : PhoneTest() {
@@ -39,7 +40,7 @@ class BrowseRowAdapterTest : PhoneTest() {
         assertNull(row(15).browseFeaturedRowTimerTask)
         assertEquals(listOf(0, 0, 3), (0..2).map { row(11).getItemViewType(it) })
 
-        val resume = row(-1).attachedRecyclerView!!
+        val resume = row(ResumeManager.RESUME_COLLECTION_FAKE_ID).attachedRecyclerView!!
         idleUntil { resume.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.item_progress)?.visibility == View.VISIBLE }
     }
 

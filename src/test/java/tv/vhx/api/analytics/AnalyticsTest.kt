@@ -63,7 +63,7 @@ class AnalyticsTest : AppTest() {
             collectionId = 10
             timestamp = 1_706_985_000_123
             platformId = 1
-            userEmail = "ada@example.com"
+            userEmail = EMAIL
         }
         val map = event.toMap()
         assertFalse(map.containsKey("id") || map.containsKey("video_id"))

@@ -9,6 +9,7 @@ import tv.vhx.api.models.ItemListPage
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.video.Video
+import tv.vhx.lists.mylist.MyListManager
 import tv.vhx.util.download.manager.getProductApiClient
 
 class ProductApiClientTest : AppTest() {
@@ -22,7 +23,7 @@ class ProductApiClientTest : AppTest() {
         assertEquals(listOf(-2L, -1L, 10L, 11L, 14L, 15L, 16L), page.items.map { it.id })
         page.items.forEach { assertEquals(it.links.items?.href, 1, Regex("include_products=true&store_type=google").findAll(it.links.items!!.href!!).count()) }
         assertEquals("${server.baseUrl}/collections/10/items?include_products=true&store_type=google", page.items[2].links.items?.href)
-        assertEquals(page.items[0].links.items, VimeoOTTLocalStorage.CollectionStorage(-2).get().blockingGet().links.items)
+        assertEquals(page.items[0].links.items, VimeoOTTLocalStorage.CollectionStorage(MyListManager.MY_LIST_COLLECTION_FAKE_ID).get().blockingGet().links.items)
         assertEquals(page.items[2].links.items, VimeoOTTLocalStorage.CollectionStorage(10).get().blockingGet().links.items)
     }
 

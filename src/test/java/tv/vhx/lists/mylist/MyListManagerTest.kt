@@ -14,6 +14,7 @@ import tv.vhx.api.client.onIo
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.CollectionLinks
 import tv.vhx.api.models.collection.CollectionType
+import tv.vhx.lists.mylist.MyListManager.Companion.MY_LIST_COLLECTION_FAKE_ID
 import tv.vhx.util.download.manager.getProductApiClient
 
 class MyListManagerTest : AppTest() {
@@ -35,9 +36,9 @@ class MyListManagerTest : AppTest() {
         assertFalse(manager.isOnMyList(11))
 
         val refreshed = manager.refreshMyList().blockingGet()
-        assertEquals(-2L, refreshed.collection.id)
+        assertEquals(MY_LIST_COLLECTION_FAKE_ID, refreshed.collection.id)
         assertEquals(listOf(102L, 121L), refreshed.items.items.map { it.id })
-        assertEquals(listOf(102L, 121L), onIo { CollectionStorage(-2).items().blockingGet() }.map { it.id })
+        assertEquals(listOf(102L, 121L), onIo { CollectionStorage(MY_LIST_COLLECTION_FAKE_ID).items().blockingGet() }.map { it.id })
 
         fun event(name: String) = server.analyticsEvents.firstOrNull { it["name"]?.asString == name }
         idleUntil { event("addwatchlist") != null && event("removewatchlist") != null }
@@ -49,19 +50,19 @@ class MyListManagerTest : AppTest() {
     @Test
     fun buildsTheDefaultCollectionAndFixesAnInvalidStoredOne() {
         val built = MyListManager(client).getCollection().blockingGet()
-        assertEquals(listOf(-2L, app.getString(R.string.general_section_my_list_text), "my-list", CollectionType.DYNAMIC),
+        assertEquals(listOf(MY_LIST_COLLECTION_FAKE_ID, app.getString(R.string.general_section_my_list_text), "my-list", CollectionType.DYNAMIC),
             listOf(built.id, built.name, built.slug, built.type))
         val watchlist = built.links.items!!.href!!
         assertTrue(watchlist, watchlist.startsWith("${server.baseUrl}/me/watchlist?show_all=true&product="))
 
         val videos = listOf(101L, 102L, 111L).map { client.video(it).get(REMOTE).blockingFirst() }
-        onIo { CollectionStorage(-2).save(Collection(-2, "Mine", slug = "mine", type = CollectionType.PLAYLIST, links = CollectionLinks("m", "m", "m")).apply { items = videos.take(2) }).blockingGet() }
+        onIo { CollectionStorage(MY_LIST_COLLECTION_FAKE_ID).save(Collection(MY_LIST_COLLECTION_FAKE_ID, "Mine", slug = "mine", type = CollectionType.PLAYLIST, links = CollectionLinks("m", "m", "m")).apply { items = videos.take(2) }).blockingGet() }
         val fixed = MyListManager(client).getCollection().blockingGet()
         assertEquals(listOf("Mine", "my-list", CollectionType.DYNAMIC, watchlist), listOf(fixed.name, fixed.slug, fixed.type, fixed.links.items?.href))
-        val stored = CollectionStorage(-2).get().blockingGet()
+        val stored = CollectionStorage(MY_LIST_COLLECTION_FAKE_ID).get().blockingGet()
         assertEquals(listOf(CollectionType.DYNAMIC, watchlist), listOf(stored.type, stored.links.items?.href))
         // An added item goes after the stored ones.
-        CollectionStorage(-2).addItem(videos[2]).blockingAwait()
-        assertEquals(listOf(101L, 102L, 111L), onIo { CollectionStorage(-2).items().blockingGet() }.map { it.id })
+        CollectionStorage(MY_LIST_COLLECTION_FAKE_ID).addItem(videos[2]).blockingAwait()
+        assertEquals(listOf(101L, 102L, 111L), onIo { CollectionStorage(MY_LIST_COLLECTION_FAKE_ID).items().blockingGet() }.map { it.id })
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.R
+import tv.vhx.api.authentication.OAuthInterceptor
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.models.collection.Collection
@@ -25,6 +26,16 @@ import tv.vhx.api.models.video.Video
 import tv.vhx.inapp.PurchaseData
 import tv.vhx.tv.TvErrorFragment
 import tv.vhx.tv.TvTest
+import tv.vhx.tv.details.ItemDetailsOverviewRow.Companion.ACTION_BUY_OR_RENT
+import tv.vhx.tv.details.ItemDetailsOverviewRow.Companion.ACTION_CONTINUE_WATCHING
+import tv.vhx.tv.details.ItemDetailsOverviewRow.Companion.ACTION_METADATA
+import tv.vhx.tv.details.ItemDetailsOverviewRow.Companion.ACTION_MY_LIST
+import tv.vhx.tv.details.ItemDetailsOverviewRow.Companion.ACTION_PURCHASE_OPTIONS
+import tv.vhx.tv.details.ItemDetailsOverviewRow.Companion.ACTION_RESUME_REGISTRATION
+import tv.vhx.tv.details.ItemDetailsOverviewRow.Companion.ACTION_START_OVER
+import tv.vhx.tv.details.ItemDetailsOverviewRow.Companion.ACTION_START_WATCHING
+import tv.vhx.tv.details.ItemDetailsOverviewRow.Companion.ACTION_TRAILER
+import tv.vhx.tv.details.ItemDetailsOverviewRow.Companion.ACTION_UNABLE_TO_LOAD
 import tv.vhx.tv.home.TvFullScreenDialog
 import tv.vhx.tv.player.TvPlaybackFragment
 import tv.vhx.tv.presenter.CardPresenter
@@ -48,7 +59,7 @@ class TvItemDetailsFragmentTest : TvTest() {
         val row = d.adapter.get(0) as ItemDetailsOverviewRow
         assertEquals("Night Shift", row.detailItem.name)
         // A collection with free videos plays; signed out there is no My List, it has no trailer or metadata.
-        assertEquals(listOf(3L), actions(d))
+        assertEquals(listOf(ACTION_START_WATCHING), actions(d))
         assertEquals(listOf(12L, 13L, 901L), related(d))
         assertEquals(11L, screenEvent("collection_detail").long("collection_id"))
         // The blurred picture cross-fades in over the placeholder.
@@ -70,7 +81,7 @@ class TvItemDetailsFragmentTest : TvTest() {
         val d = open(11, Collection::class)
         // Each season gets a row of its episodes after the series' own row.
         idleUntil { d.adapter?.size() == 4 && (2..3).map { ids((d.adapter.get(it) as ListRow).adapter) } == listOf(listOf(111L, 112L, 113L), listOf(114L, 115L)) }
-        click(d, 3)
+        click(d, ACTION_START_WATCHING)
         assertEquals(111L to false, playbackArgs())
     }
 
@@ -81,12 +92,12 @@ class TvItemDetailsFragmentTest : TvTest() {
         // Free: play; signed in: My List; with cast and genres: metadata.
         val free = open(102, Video::class)
         idleUntil { actions(free).size == 3 }
-        assertEquals(listOf(3L, 6L, 7L), actions(free))
+        assertEquals(listOf(ACTION_START_WATCHING, ACTION_MY_LIST, ACTION_METADATA), actions(free))
         assertEquals(16L, screenEvent("video_detail").long("collection_id"))
         // Locked public video: subscribe takes the play slot, no start over.
         val locked = open(101, Video::class)
-        idleUntil { 9L in actions(locked) }
-        assertEquals(listOf(9L, 6L, 7L), actions(locked))
+        idleUntil { ACTION_BUY_OR_RENT in actions(locked) }
+        assertEquals(listOf(ACTION_BUY_OR_RENT, ACTION_MY_LIST, ACTION_METADATA), actions(locked))
         val subscribe = (locked.adapter.get(0) as ItemDetailsOverviewRow).actionsAdapter.get(0) as Action
         assertEquals(app.getString(R.string.subscription_subscribe_button), subscribe.label1)
 
@@ -111,22 +122,22 @@ class TvItemDetailsFragmentTest : TvTest() {
         val user = signIn()
         launch()
         val d = open(12, Collection::class)
-        idleUntil { related(d) == listOf(111L, 112L, 113L) && 6L in actions(d) }
+        idleUntil { related(d) == listOf(111L, 112L, 113L) && ACTION_MY_LIST in actions(d) }
         // Resume plays the last partly watched video; start over the first one from the beginning.
-        click(d, 2)
+        click(d, ACTION_CONTINUE_WATCHING)
         assertEquals(112L to false, playbackArgs())
         back()
-        click(d, 4)
+        click(d, ACTION_START_OVER)
         assertEquals(111L to true, playbackArgs())
         back()
-        click(d, 6)
+        click(d, ACTION_MY_LIST)
         idleUntil { server.watchlist(user).firstOrNull() == 12L && getProductApiClient().myListManager.isOnMyList(12) }
-        click(d, 6)
+        click(d, ACTION_MY_LIST)
         idleUntil { 12L !in server.watchlist(user) }
-        click(d, 7)
+        click(d, ACTION_METADATA)
         assertTrue(d.childFragmentManager.findFragmentByTag(TvMetadataDialog::class.java.name) is TvMetadataDialog)
         // Buying outside a purchase closes the details for the subscription screen.
-        click(d, 9)
+        click(d, ACTION_BUY_OR_RENT)
         assertTrue(top is TvSubscriptionFragment)
         assertFalse(d.isAdded)
     }
@@ -146,19 +157,19 @@ class TvItemDetailsFragmentTest : TvTest() {
     fun purchaseActionsFollowAccess() {
         val d = openPurchase(501)
         // No access and no store product for its SKU: the purchase options notice, and the trailer.
-        idleUntil { 8L in actions(d) }
-        assertEquals(listOf(8L, 5L), actions(d))
-        click(d, 8)
+        idleUntil { ACTION_PURCHASE_OPTIONS in actions(d) }
+        assertEquals(listOf(ACTION_PURCHASE_OPTIONS, ACTION_TRAILER), actions(d))
+        click(d, ACTION_PURCHASE_OPTIONS)
         assertTrue(child<TvFullScreenDialog>(d) != null)
-        click(d, 5)
+        click(d, ACTION_TRAILER)
         assertEquals(102L to false, playbackArgs())
         back()
 
         // A pending store purchase asks to resume registration.
         preferences.pendingSubscriptionPurchaseData = PurchaseData("purchase_item", "token", "order")
-        click(d, 10)
-        idleUntil { 11L in actions(d) }
-        click(d, 11)
+        click(d, ACTION_UNABLE_TO_LOAD)
+        idleUntil { ACTION_RESUME_REGISTRATION in actions(d) }
+        click(d, ACTION_RESUME_REGISTRATION)
         assertEquals(app.getString(R.string.subscription_resume_registration_button),
             top.requireView().findViewById<TextView>(R.id.subscriptionTitle).text)
     }
@@ -166,24 +177,24 @@ class TvItemDetailsFragmentTest : TvTest() {
     @Test
     fun tryAgainAfterAccessWasGrantedShowsAndPlaysThePurchasesVideos() {
         // A stale sign-in: the access check and the row's page are refused.
-        val d = openPurchase(501) { preferences.setPrivateOAuthToken(OAuthToken("stale", "bearer", 7200, "invalid_token", "user")) }
-        idleUntil { 10L in actions(d) }
+        val d = openPurchase(501) { preferences.setPrivateOAuthToken(OAuthToken("stale", "bearer", 7200, OAuthInterceptor.INVALID_TOKEN, "user")) }
+        idleUntil { ACTION_UNABLE_TO_LOAD in actions(d) }
         signIn()
         server.setAccess(501, true)
-        click(d, 10)
-        idleUntil { 3L in actions(d) && related(d) == listOf(101L) }
+        click(d, ACTION_UNABLE_TO_LOAD)
+        idleUntil { ACTION_START_WATCHING in actions(d) && related(d) == listOf(101L) }
         assertTrue(preferences.getPurchaseAccess(501))
-        click(d, 3)
+        click(d, ACTION_START_WATCHING)
         assertEquals(101L to false, playbackArgs())
     }
 
     @Test
     fun rentalOffersItsStorePriceAndRentingNeverCompletes() {
         val d = openPurchase(502)
-        idleUntil { 9L in actions(d) }
+        idleUntil { ACTION_BUY_OR_RENT in actions(d) }
         val rent = app.getString(R.string.product_rent_text, "$3.99")
         assertEquals(rent, ((d.adapter.get(0) as ItemDetailsOverviewRow).actionsAdapter.get(0) as Action).label1)
-        click(d, 9)
+        click(d, ACTION_BUY_OR_RENT)
         val store = top.requireView()
         val offers = store.findViewById<ViewGroup>(R.id.subscriptionOffers)
         idleUntil { offers.childCount == 1 }
@@ -199,16 +210,16 @@ class TvItemDetailsFragmentTest : TvTest() {
     fun lockedVideoInsidePurchaseOffersItsBuyOrRentAction() {
         val d = openPurchase(502)
         // The rented season's row holds its locked episodes; a card opens one with the rent text.
-        idleUntil { 9L in actions(d) && d.adapter.size() == 3 && ids((d.adapter.get(2) as ListRow).adapter).none { it == null } }
+        idleUntil { ACTION_BUY_OR_RENT in actions(d) && d.adapter.size() == 3 && ids((d.adapter.get(2) as ListRow).adapter).none { it == null } }
         val row = d.adapter.get(2) as ListRow
         d.onItemViewClickedListener.onItemClicked(CardPresenter().onCreateViewHolder(d.view as ViewGroup), row.adapter.get(0), null, row)
         idle()
         val v = top as TvItemDetailsFragment
-        idleUntil { 9L in actions(v) }
+        idleUntil { ACTION_BUY_OR_RENT in actions(v) }
         val rent = app.getString(R.string.product_rent_text, "$3.99")
         assertEquals(rent, ((v.adapter.get(0) as ItemDetailsOverviewRow).actionsAdapter.get(0) as Action).label1)
         // The action closes the details for the rental's own offers.
-        click(v, 9)
+        click(v, ACTION_BUY_OR_RENT)
         val offers = top.requireView().findViewById<ViewGroup>(R.id.subscriptionOffers)
         idleUntil { offers.childCount == 1 }
         assertEquals(rent, (offers.getChildAt(0) as TextView).text.toString())

@@ -9,6 +9,7 @@ import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.video.Video
 import tv.vhx.tv.TvTest
 import tv.vhx.tv.data.PagedDataSource
+import tv.vhx.tv.details.ItemDetailsOverviewRow.Companion.ACTION_METADATA
 import tv.vhx.tv.presenter.CardPresenter
 
 class TvItemsGridFragmentTest : TvTest() {
@@ -17,8 +18,8 @@ class TvItemsGridFragmentTest : TvTest() {
     fun metadataDialogOpensParentDetailsAndSearchGrid() {
         launch()
         val d = open(111, Video::class, parentId = 12)
-        idleUntil { 7L in actions(d) }
-        click(d, 7)
+        idleUntil { ACTION_METADATA in actions(d) }
+        click(d, ACTION_METADATA)
         val dialog = d.childFragmentManager.findFragmentByTag(TvMetadataDialog::class.java.name) as TvMetadataDialog
         // The canonical collection entry names its parent series and opens it.
         find(dialog.requireView(), "Night Shift")!!.performClick()

@@ -7,6 +7,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.tv.TvTest
+import tv.vhx.tv.details.ItemDetailsOverviewRow.Companion.ACTION_MY_LIST
 import tv.vhx.tv.details.TvItemDetailsFragment
 import tv.vhx.tv.details.TvItemsGridFragment
 import tv.vhx.tv.presenter.CardPresenter
@@ -54,8 +55,8 @@ class TvHomeActivityTest : TvTest() {
         launch()
         idleUntil { getProductApiClient().myListManager.isOnMyList(11) }
         val d = open(11, Collection::class)
-        idleUntil { 6L in actions(d) }
-        click(d, 6)
+        idleUntil { ACTION_MY_LIST in actions(d) }
+        click(d, ACTION_MY_LIST)
         idleUntil { 11L !in server.watchlist(user) }
     }
 

@@ -12,6 +12,7 @@ import org.junit.Test
 import tv.vhx.R
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.tv.TvTest
+import tv.vhx.tv.details.ItemDetailsOverviewRow.Companion.ACTION_START_WATCHING
 
 class TvPlaybackViewModelTest : TvTest() {
 
@@ -20,7 +21,7 @@ class TvPlaybackViewModelTest : TvTest() {
         launch()
         val d = open(12, Collection::class)
         idleUntil { related(d) == listOf(111L, 112L, 113L) }
-        click(d, 3)
+        click(d, ACTION_START_WATCHING)
         val p = top as TvPlaybackFragment
         return p to ViewModelProvider(p).get(TvPlaybackViewModel::class.java)
     }
