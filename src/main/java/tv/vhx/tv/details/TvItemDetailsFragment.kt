@@ -445,7 +445,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                 Video::class -> { null }
                 else -> { (model.adapter.value?.items?.firstOrNull { it.id == rowId} as? ListRow)?.adapter?.let {
                     (it as? ItemArrayAdapter)?.item
-                } ?: model.item.value as? Item}
+                } ?: model.item.value}
             }
             return parentCollection
         }
@@ -456,7 +456,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
         // no view or no blurred URL, nothing loads and the listener never releases its count.
         val glide = GlideApp.with(it.context.applicationContext)
 
-        (model.item.value as? Item)?.thumbnail?.blurred?.let { blurredUrl ->
+        model.item.value?.thumbnail?.blurred?.let { blurredUrl ->
             glide.load(blurredUrl)
                 .placeholder(ThemeManager.getPlaceholderDrawable(it.context))
                 .transition(DrawableTransitionOptions.with(BlurredBackgroundTransitionFactory))
