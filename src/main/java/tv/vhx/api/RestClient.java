@@ -306,7 +306,7 @@ public class RestClient {
         // Check if the token was already refreshed while awaiting the lock
         if (expiredToken == null || expiredToken.getAccessToken().equals(lastToken.getAccessToken())) {
             try {
-                OAuthTokenRequestInfo requestInfo = getTokenMap(scope, context);
+                OAuthTokenRequestInfo requestInfo = getTokenRequestInfo(scope, context);
 
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), requestInfo.toJsonFormat().getBytes("UTF-8"));
                 Call<OAuthToken> oauthCall = getLegacyPublicApiServices().fetchOAuthToken(body);
@@ -347,8 +347,8 @@ public class RestClient {
         return invalidRefreshTokenLiveData;
     }
 
-    private static OAuthTokenRequestInfo getTokenMap(Scope scope, Context context) {
-        OAuthTokenRequestInfo result = getRefreshMap(context);
+    private static OAuthTokenRequestInfo getTokenRequestInfo(Scope scope, Context context) {
+        OAuthTokenRequestInfo result = getRefreshRequestInfo(context);
         // The refresh-token grant is used only for the default scope and only when a stored
         // private token has a refresh token; otherwise client credentials are sent.
         if (result == null || scope == Scope.PUBLIC) {
@@ -358,7 +358,7 @@ public class RestClient {
         return result;
     }
 
-    private static OAuthTokenRequestInfo getRefreshMap(Context context) {
+    private static OAuthTokenRequestInfo getRefreshRequestInfo(Context context) {
         OAuthTokenRequestInfo info = null;
         OAuthToken oAuthToken = Preferences.with(context).getPrivateOAuthToken();
         if (oAuthToken != null && oAuthToken.getRefreshToken() != null) {

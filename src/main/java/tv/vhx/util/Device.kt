@@ -61,13 +61,13 @@ object Device {
 
         // Sony TVs must have their support for 4k playback
         // detected using the proprietary qfhd panel feature.
-        val hasHudPanelSupport = VHXApplication.context.packageManager.hasSystemFeature("com.sony.dtv.hardware.panel.qfhd")
+        val hasQfhdPanelSupport = VHXApplication.context.packageManager.hasSystemFeature("com.sony.dtv.hardware.panel.qfhd")
 
         val isAmazon = VHXApplication.context.packageManager.hasSystemFeature("amazon.hardware.uhd_capable") // Fire TVs
 
         // The display height check is a very poor substitute for the queries as shown for Sony devices and Fire TVs.
         // Only the queries should be used whenever possible, not the check below.
-        return hasHudPanelSupport || isAmazon || getDisplayHeight(wm.defaultDisplay) >= 2160
+        return hasQfhdPanelSupport || isAmazon || getDisplayHeight(wm.defaultDisplay) >= 2160
     }
 
     val isFireTv by lazy { computeIsFireTv() }
