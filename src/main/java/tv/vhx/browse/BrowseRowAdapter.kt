@@ -15,6 +15,7 @@ import tv.vhx.api.models.item.Item
 import tv.vhx.collection.ExtraFileViewHolder
 import tv.vhx.extension.inflate
 import tv.vhx.util.Device
+import tv.vhx.watching.ResumeManager
 
 /**
  * Used by the [BrowseAdapter], which contains a list of these (one for every `Collection`).
@@ -41,7 +42,7 @@ class BrowseRowAdapter(
     /**
      * A collection id of -1 marks the continue-watching row.
      */
-    private val isContinueWatching = collection.id == -1L
+    private val isContinueWatching = collection.id == ResumeManager.RESUME_COLLECTION_FAKE_ID
     /**
      * Starts with three null entries so placeholder cells show before the first page arrives. They
      * are bound with a null item.
